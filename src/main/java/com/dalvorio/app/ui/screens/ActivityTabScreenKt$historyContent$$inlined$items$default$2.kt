@@ -1,0 +1,11 @@
+package com.dalvorio.app.ui.screens
+
+class `ActivityTabScreenKt$historyContent$$inlined$items$default$2`(
+    private val key: Function1<Any?, Any>,
+    private val items: List<*>,
+) : Function1<Int, Any> {
+    /**
+     * Maps a list position to its item's key; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,13 @@
+package com.dalvorio.app.ui.screens
+
+import com.dalvorio.app.ui.VolumeUiState
+
+/**
+ * Maps a list position to its volume's key; an index outside items throws.
+ */
+class `HomeTabScreenKt$HomeTabScreen$lambda$14$lambda$13$lambda$12$$inlined$items$default$2`(
+    private val key: Function1<Any?, Any>,
+    private val items: List<VolumeUiState>,
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = key(items[index])
+}
