@@ -1,0 +1,38 @@
+package com.dalvorio.app
+
+import android.content.Context
+import android.provider.MediaStore
+import com.dalvorio.app.data.settings.DataStoreSettingsStore
+import com.dalvorio.app.security.AppLockController
+import com.dalvorio.app.security.BiometricSupport
+
+/** The app's single object graph, built once by [DalvoRioApp]. */
+class AppGraph(private val context: Context) {
+    val settingsStore = DataStoreSettingsStore(context)
+    val appLockController = AppLockController(context)
+    val biometricSupport = BiometricSupport(context)
+    val licenseIdentityStore = LICENSE_STORE_PLACEHOLDER(context)
+    val historyStore = HISTORY_PLACEHOLDER(context)
+    val engine = ENGINE_PLACEHOLDER(context, settingsStore, historyStore)
+
+    /** A blank name clears the custom one, so resolvedDeviceName falls back to the default. */
+    suspend fun renameDevice(name: String) {
+        settingsStore.update { it.copy(deviceName = name.trim().ifBlank { null }) }
+    }
+
+    /** The phone's media folders (relative paths of images and videos), distinct and sorted. */
+    fun availableFolders(): List<String> =
+        listOf(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
+            .flatMap { uri ->
+                val columns = arrayOf(MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME)
+                context.contentResolver.query(uri, columns, null, null, null)?.use { c ->
+                    buildList {
+                        while (c.moveToNext()) {
+                            (c.getString(0) ?: c.getString(1))?.trim('/')?.takeIf { it.isNotEmpty() }?.let(::add)
+                        }
+                    }
+                }.orEmpty()
+            }
+            .distinct()
+            .sorted()
+}

@@ -1,0 +1,20 @@
+package com.dalvorio.app
+
+import android.app.Application
+import android.util.Log
+import androidx.work.Configuration
+
+/** The app's Application: builds [AppGraph] and schedules the remote workers; WorkManager starts on demand. */
+class DalvoRioApp : Application(), Configuration.Provider {
+    lateinit var appGraph: AppGraph
+        private set
+
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().setMinimumLoggingLevel(Log.INFO).build()
+
+    override fun onCreate() {
+        super.onCreate()
+        appGraph = AppGraph(this)
+        REMOTE_SCHEDULE_PLACEHOLDER(this)
+    }
+}
