@@ -379,9 +379,9 @@ private fun DriveHistoryCard(v: UsbDriveHistoryV1, state: VolumeUiState?) {
     }
 }
 
-@Composable private fun SectionTitle(text: String) { Text(text, modifier = Modifier.padding(top = 4.dp), style = MaterialTheme.typography.titleMedium) }
-@Composable private fun InfoCard(text: String) { DalvorioCard { Text(text, color = dalvorioTextSecondary) } }
-@Composable private fun ResultState(color: Color, title: String, subtitle: String?) {
+@Composable internal fun SectionTitle(title: String) { Text(title, modifier = Modifier.padding(top = 4.dp), style = MaterialTheme.typography.titleMedium) }
+@Composable internal fun InfoCard(text: String) { DalvorioCard { Text(text, color = dalvorioTextSecondary) } }
+@Composable internal fun ResultState(color: Color, title: String, subtitle: String?) {
     DalvorioCard {
         Text(title, color = color, style = MaterialTheme.typography.titleLarge)
         subtitle?.let { Text(it, color = dalvorioTextSecondary) }

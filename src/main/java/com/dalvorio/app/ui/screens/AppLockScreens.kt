@@ -59,6 +59,7 @@ import com.dalvorio.app.ui.theme.dalvorioRed
 import com.dalvorio.app.ui.theme.dalvorioTextSecondary
 import com.dalvorio.app.ui.theme.dalvorioViolet
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.RowScope
 
 @Composable
 fun AppLockSummaryCard(settings: AppLockSettings, onOpen: () -> Unit) {
@@ -571,4 +572,48 @@ private fun PinInput(pin: String, onValueChange: (String) -> Unit, modifier: Mod
     LaunchedEffect(Unit) {
         focusRequester.requestFocus()
     }
+}
+
+/**
+ * Held as a top-level value so every caller passes the same lambda instance. The RowScope receiver
+ * lets it fill a Button content slot. The text is resolved during composition, so it follows the
+ * current locale.
+ */
+internal val changePinLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.applock_action_change_pin))
+}
+
+internal val disableLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.applock_action_disable))
+}
+
+internal val enableLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.applock_action_enable))
+}
+
+internal val cancelLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.applock_action_cancel))
+}
+
+internal val confirmLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.applock_action_confirm))
+}
+
+/**
+ * Reads the same resource as cancelLabel.
+ */
+internal val cancelSecondLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.applock_action_cancel))
+}
+
+internal val confirmSecondLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.applock_action_confirm))
+}
+
+internal val useBiometricLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.applock_unlock_use_biometric))
+}
+
+internal val usePinLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.applock_unlock_use_pin))
 }

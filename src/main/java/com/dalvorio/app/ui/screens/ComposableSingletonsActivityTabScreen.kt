@@ -33,7 +33,7 @@ internal object `ComposableSingletons$ActivityTabScreenKt` {
         ResultState(
             color = dalvorioRed,
             title = stringResource(id = R.string.activity_history_error_title),
-            body = stringResource(id = R.string.activity_history_error_body),
+            subtitle = stringResource(id = R.string.activity_history_error_body),
         )
     }
 

@@ -23,9 +23,9 @@ import com.dalvorio.app.ui.components.ScreenHeader
 import com.dalvorio.app.ui.components.UsbDriveIcon
 import com.dalvorio.app.ui.components.UsbProcessStatusBar
 import com.dalvorio.app.ui.components.tabContentWidth
-import com.dalvorio.app.ui.theme.DalvorioRed
-import com.dalvorio.app.ui.theme.DalvorioTextSecondary
-import com.dalvorio.app.ui.theme.DalvorioViolet
+import com.dalvorio.app.ui.theme.dalvorioRed
+import com.dalvorio.app.ui.theme.dalvorioTextSecondary
+import com.dalvorio.app.ui.theme.dalvorioViolet
 
 /**
  * Shows the restorable drives and matches the requested and not-started states to each card by
@@ -49,14 +49,14 @@ fun RestoreTabScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             ScreenHeader(title = stringResource(R.string.tab_restore))
-            UsbProcessStatusBar(state = jobState)
+            UsbProcessStatusBar(jobState = jobState)
 
             // With no candidates, a message card is shown instead of an empty LazyColumn.
             if (restoreCandidates.isEmpty()) {
                 DalvorioCard {
                     Text(
                         text = stringResource(R.string.restore_empty),
-                        color = DalvorioTextSecondary,
+                        color = dalvorioTextSecondary,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
@@ -71,10 +71,10 @@ fun RestoreTabScreen(
                     items(restoreCandidates) { volume ->
                         RestoreDriveCard(
                             volume = volume,
-                            requested = volume.ref.uuid == restoreRequestedUuid,
+                            requested = volume.ref.volumeUuid == restoreRequestedUuid,
                             busy = restoreRequestedUuid != null || jobState != RunState.Idle,
                             jobState = jobState,
-                            failedToStart = volume.ref.uuid == restoreNotStartedUuid,
+                            failedToStart = volume.ref.volumeUuid == restoreNotStartedUuid,
                             onRestore = onRestore,
                         )
                     }
@@ -95,7 +95,7 @@ private fun RestoreDriveCard(
     onRestore: (VolumeUiState) -> Unit,
 ) {
     DalvorioCard {
-        UsbDriveIcon(tint = DalvorioViolet, size = 28.dp)
+        UsbDriveIcon(tint = dalvorioViolet, size = 28.dp)
         Text(
             text = volume.ref.label,
             style = MaterialTheme.typography.titleMedium,
@@ -105,7 +105,7 @@ private fun RestoreDriveCard(
                 R.string.home_free_space,
                 formatBytesHuman(volume.ref.freeBytes),
             ),
-            color = DalvorioTextSecondary,
+            color = dalvorioTextSecondary,
             style = MaterialTheme.typography.bodySmall,
         )
         Button(
@@ -125,7 +125,7 @@ private fun RestoreDriveCard(
                         R.string.restore_started
                     },
                 ),
-                color = DalvorioTextSecondary,
+                color = dalvorioTextSecondary,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -134,7 +134,7 @@ private fun RestoreDriveCard(
         if (failedToStart) {
             Text(
                 text = stringResource(R.string.restore_not_started),
-                color = DalvorioRed,
+                color = dalvorioRed,
                 style = MaterialTheme.typography.bodySmall,
             )
         }

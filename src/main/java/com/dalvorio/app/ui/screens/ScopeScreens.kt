@@ -52,8 +52,8 @@ import com.dalvorio.app.ui.components.DalvorioCheckbox
 import com.dalvorio.app.ui.components.ScreenHeader
 import com.dalvorio.app.ui.components.UsbCategoryPicker
 import com.dalvorio.app.ui.splitFolderDisplay
-import com.dalvorio.app.ui.theme.DalvorioRed
-import com.dalvorio.app.ui.theme.DalvorioTextSecondary
+import com.dalvorio.app.ui.theme.dalvorioRed
+import com.dalvorio.app.ui.theme.dalvorioTextSecondary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -210,7 +210,7 @@ fun ScopeGateScreen(
                         ) { Text(stringResource(R.string.onboarding_protect_all)) }
                         Text(
                             stringResource(R.string.onboarding_protect_all_body),
-                            color = DalvorioTextSecondary,
+                            color = dalvorioTextSecondary,
                             style = MaterialTheme.typography.bodySmall,
                         )
                         OutlinedButton(
@@ -225,10 +225,10 @@ fun ScopeGateScreen(
                         style = MaterialTheme.typography.headlineSmall,
                     )
                     UsbCategoryPicker(
-                        selected = selection,
+                        selection = selection,
                         // No auto-advance. The box flips here; the gate
                         // advances only when the single Continue button below is tapped.
-                        onChange = { next ->
+                        onSelectionChange = { next ->
                             activate(next) { granted -> selection = granted }
                         },
                         modifier = Modifier.weight(1f),
@@ -236,7 +236,7 @@ fun ScopeGateScreen(
                     if (permissionDenied) {
                         Text(
                             stringResource(R.string.usb_category_permission_denied_feedback),
-                            color = DalvorioRed,
+                            color = dalvorioRed,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
@@ -364,9 +364,9 @@ fun UsbCategoryEditScreen(
         ) {
             ScreenHeader(stringResource(R.string.usb_category_edit_title))
             UsbCategoryPicker(
-                selected = selection,
+                selection = selection,
                 // No auto-advance; confirm only via the Save/Cancel buttons below.
-                onChange = { next ->
+                onSelectionChange = { next ->
                     activate(next) { granted -> selection = granted }
                 },
                 modifier = Modifier.weight(1f),
@@ -387,7 +387,7 @@ fun UsbCategoryEditScreen(
                 val permanent = blocked.any { isPermanentlyDenied(context, it) }
                 Text(
                     stringResource(R.string.usb_category_permission_action_needed),
-                    color = DalvorioRed,
+                    color = dalvorioRed,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 if (permanent) {
@@ -404,7 +404,7 @@ fun UsbCategoryEditScreen(
             } else if (permissionDenied) {
                 Text(
                     stringResource(R.string.usb_category_permission_denied_feedback),
-                    color = DalvorioRed,
+                    color = dalvorioRed,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -477,7 +477,7 @@ private fun FolderPickerBody(
         } else {
             Text(
                 stringResource(R.string.scope_gate_folders_hint),
-                color = DalvorioTextSecondary,
+                color = dalvorioTextSecondary,
                 style = MaterialTheme.typography.bodyMedium,
             )
             // Loading is shown until the first scan finishes, so an empty result is not mistaken
@@ -485,14 +485,14 @@ private fun FolderPickerBody(
             if (!loaded) {
                 Text(
                     stringResource(R.string.scope_gate_loading_folders),
-                    color = DalvorioTextSecondary,
+                    color = dalvorioTextSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.weight(1f),
                 )
             } else if (folders.isEmpty()) {
                 Text(
                     stringResource(R.string.scope_gate_no_folders_found),
-                    color = DalvorioTextSecondary,
+                    color = dalvorioTextSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.weight(1f),
                 )
@@ -554,7 +554,7 @@ internal fun FolderRow(folder: String, checked: Boolean, onCheckedChange: (Boole
             if (secondary == null) {
                 Text(
                     stringResource(R.string.scope_gate_folder_root),
-                    color = DalvorioTextSecondary,
+                    color = dalvorioTextSecondary,
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -562,7 +562,7 @@ internal fun FolderRow(folder: String, checked: Boolean, onCheckedChange: (Boole
             } else {
                 Text(
                     secondary,
-                    color = DalvorioTextSecondary,
+                    color = dalvorioTextSecondary,
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,

@@ -46,9 +46,9 @@ import com.dalvorio.app.ui.components.DalvorioCard
 import com.dalvorio.app.ui.components.ResponsiveTabContent
 import com.dalvorio.app.ui.components.UsbProcessStatusBar
 import com.dalvorio.app.ui.components.tabContentWidth
-import com.dalvorio.app.ui.theme.DalvorioGreen
-import com.dalvorio.app.ui.theme.DalvorioRed
-import com.dalvorio.app.ui.theme.DalvorioTextSecondary
+import com.dalvorio.app.ui.theme.dalvorioGreen
+import com.dalvorio.app.ui.theme.dalvorioRed
+import com.dalvorio.app.ui.theme.dalvorioTextSecondary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -125,7 +125,7 @@ fun SettingsTabScreen(
                 // The highlighted profile is inferred from the resolved category selection, not
                 // stored separately. Only the row whose profile equals the inferred one shows as
                 // selected.
-                val profile = inferredProfile(UsbCategoryResolver.resolve(settings.usbCategorySelection))
+                val profile = UsbCategoryResolver.resolve(settings.usbCategorySelection).inferredProfile()
                 DalvorioCard {
                     // Both scope rows call the same onEditScope, whichever one is tapped. The
                     // choice is made in that editor, and these rows only mirror the stored mode.
@@ -165,7 +165,7 @@ fun SettingsTabScreen(
                     if (categoryPermissionFeedback) {
                         Text(
                             text = stringResource(R.string.usb_category_permission_denied_feedback),
-                            color = DalvorioRed,
+                            color = dalvorioRed,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
@@ -193,7 +193,7 @@ fun SettingsTabScreen(
                         )
                         Text(
                             text = stringResource(R.string.device_name_hint),
-                            color = DalvorioTextSecondary,
+                            color = dalvorioTextSecondary,
                             style = MaterialTheme.typography.bodySmall,
                         )
                         Row(
@@ -238,14 +238,14 @@ fun SettingsTabScreen(
             item {
                 LicenseSummaryCard(
                     display = licenseDisplay,
-                    onOpenLicense = onOpenLicense,
+                    onOpen = onOpenLicense,
                 )
             }
 
             item {
                 AppLockSummaryCard(
                     settings = lockSettings,
-                    onOpenAppLock = onOpenAppLock,
+                    onOpen = onOpenAppLock,
                 )
             }
 
@@ -256,7 +256,7 @@ fun SettingsTabScreen(
                         style = MaterialTheme.typography.titleMedium,
                     )
                     if (settings.knownDrives.isEmpty()) {
-                        Text(stringResource(R.string.settings_drives_empty), color = DalvorioTextSecondary)
+                        Text(stringResource(R.string.settings_drives_empty), color = dalvorioTextSecondary)
                     } else {
                         // One label per known drive, in stored order, all inside a single list
                         // item.
@@ -299,7 +299,7 @@ fun SettingsTabScreen(
                     )
                     Text(
                         text = stringResource(R.string.settings_notifications_body),
-                        color = DalvorioTextSecondary,
+                        color = dalvorioTextSecondary,
                         style = MaterialTheme.typography.bodySmall,
                     )
                     val status = if (notificationsGranted) {
@@ -309,7 +309,7 @@ fun SettingsTabScreen(
                     }
                     Text(
                         text = status,
-                        color = if (notificationsGranted) DalvorioGreen else DalvorioRed,
+                        color = if (notificationsGranted) dalvorioGreen else dalvorioRed,
                     )
                 }
             }
@@ -317,7 +317,7 @@ fun SettingsTabScreen(
             item {
                 Text(
                     text = stringResource(R.string.settings_version, versionNameOf(context)),
-                    color = DalvorioTextSecondary,
+                    color = dalvorioTextSecondary,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -398,7 +398,7 @@ private fun PermissionRow(
             }
             Text(
                 text = status,
-                color = if (granted) DalvorioGreen else DalvorioRed,
+                color = if (granted) dalvorioGreen else dalvorioRed,
             )
         }
     }
