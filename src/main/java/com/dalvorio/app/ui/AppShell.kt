@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -29,6 +30,7 @@ import com.dalvorio.app.ui.theme.dalvorioViolet
  * Stateless shell: the caller owns the selected tab and refresh flag, and must feed the new tab
  * back through selectedTab after onTabSelected.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AppShell(
     selectedTab: DalvorioTab,

@@ -3,7 +3,7 @@ package com.dalvorio.app.ui
 /**
  * Exactly one of these applies to the cancel-backup button at a time.
  */
-internal enum class CancelBackupButtonState {
+enum class CancelBackupButtonState {
     HIDDEN,
     ENABLED,
     CANCELLING,

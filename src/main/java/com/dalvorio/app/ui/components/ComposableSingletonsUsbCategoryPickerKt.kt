@@ -10,7 +10,7 @@ import com.dalvorio.app.R
 /**
  * Labels for the two category profiles, essential and complete, each read from string resources.
  */
-internal object `ComposableSingletons$UsbCategoryPickerKt` {
+internal object ComposableSingletonsUsbCategoryPicker {
   internal val `lambda$-2005513516`: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.usb_category_profile_essential))
   }

@@ -532,7 +532,7 @@ private suspend fun submitPin(
  * filled.
  */
 @Composable
-private fun PinInput(pin: String, onValueChange: (String) -> Unit, modifier: Modifier = Modifier) {
+private fun PinInput(pin: String, modifier: Modifier = Modifier, onValueChange: (String) -> Unit) {
     val focusRequester = remember { FocusRequester() }
     BasicTextField(
         value = pin,

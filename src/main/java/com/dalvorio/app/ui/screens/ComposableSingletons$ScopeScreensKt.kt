@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * creating a new one per composition.
  */
 @Suppress("unused", "ktlint:standard:function-naming")
-object `ComposableSingletons$ScopeScreensKt` {
+object ComposableSingletonsScopeScreens {
     /**
      * Labels come from string resources, so the text follows the device locale; each label sits
      * inside a RowScope, so it renders within a Row-based container.

@@ -17,7 +17,7 @@ import com.dalvorio.app.ui.theme.dalvorioTextSecondary
  * Each value here is a fixed lambda that captures nothing, so one instance is shared by every use
  * and every recomposition.
  */
-internal object `ComposableSingletons$ActivityTabScreenKt` {
+internal object ComposableSingletonsActivityTabScreen {
     val `lambda$-847489614`: @Composable LazyItemScope.() -> Unit = @Composable {
         ScreenHeader(title = stringResource(id = R.string.tab_activity))
     }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.dalvorio.app.ui.RecoveryCandidate
 
 // Cartão de um candidato de recuperação com botão para adotá-lo
-class DeviceRecoveryItemContent(private val items: List<RecoveryCandidate>,private val onAdopt: (RecoveryCandidate) -> Unit) : @Composable LazyItemScope.(Int) -> Unit {
+class DeviceRecoveryItemContent(private val items: List<RecoveryCandidate>,private val onAdopt: (RecoveryCandidate) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be below items.size, so this list must be the one whose size was given as

@@ -1,0 +1,5 @@
+package com.dalvorio.app.ui
+
+enum class UsbProcessStatusKind {
+    HIDDEN, SCANNING, PLANNING, COPYING, VERIFYING, CHECKING_EXISTING, CANCELLING, CANCELLED, FINISHED, FAILED,
+}
