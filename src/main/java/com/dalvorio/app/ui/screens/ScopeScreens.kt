@@ -28,8 +28,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -52,8 +54,8 @@ import com.dalvorio.app.ui.components.DalvorioCheckbox
 import com.dalvorio.app.ui.components.ScreenHeader
 import com.dalvorio.app.ui.components.UsbCategoryPicker
 import com.dalvorio.app.ui.splitFolderDisplay
-import com.dalvorio.app.ui.theme.DalvorioRed
-import com.dalvorio.app.ui.theme.DalvorioTextSecondary
+import com.dalvorio.app.ui.theme.dalvorioRed
+import com.dalvorio.app.ui.theme.dalvorioTextSecondary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -78,7 +80,7 @@ private val usbCategorySelectionSaver = listSaver<UsbCategorySelection, Any>(
 )
 
 // The Set<String> companion for rememberSaveable (Saver is invariant).
-private val stringSetSaver = listSaver<Set<String>, Any>(
+private val stringSetSaver = listSaver<Set<String>, String>(
     save = { it.toList() },
     restore = { it.toSet() },
 )
@@ -210,7 +212,7 @@ fun ScopeGateScreen(
                         ) { Text(stringResource(R.string.onboarding_protect_all)) }
                         Text(
                             stringResource(R.string.onboarding_protect_all_body),
-                            color = DalvorioTextSecondary,
+                            color = dalvorioTextSecondary,
                             style = MaterialTheme.typography.bodySmall,
                         )
                         OutlinedButton(
@@ -225,10 +227,10 @@ fun ScopeGateScreen(
                         style = MaterialTheme.typography.headlineSmall,
                     )
                     UsbCategoryPicker(
-                        selected = selection,
+                        selection = selection,
                         // No auto-advance. The box flips here; the gate
                         // advances only when the single Continue button below is tapped.
-                        onChange = { next ->
+                        onSelectionChange = { next ->
                             activate(next) { granted -> selection = granted }
                         },
                         modifier = Modifier.weight(1f),
@@ -236,7 +238,7 @@ fun ScopeGateScreen(
                     if (permissionDenied) {
                         Text(
                             stringResource(R.string.usb_category_permission_denied_feedback),
-                            color = DalvorioRed,
+                            color = dalvorioRed,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
@@ -364,9 +366,9 @@ fun UsbCategoryEditScreen(
         ) {
             ScreenHeader(stringResource(R.string.usb_category_edit_title))
             UsbCategoryPicker(
-                selected = selection,
+                selection = selection,
                 // No auto-advance; confirm only via the Save/Cancel buttons below.
-                onChange = { next ->
+                onSelectionChange = { next ->
                     activate(next) { granted -> selection = granted }
                 },
                 modifier = Modifier.weight(1f),
@@ -387,7 +389,7 @@ fun UsbCategoryEditScreen(
                 val permanent = blocked.any { isPermanentlyDenied(context, it) }
                 Text(
                     stringResource(R.string.usb_category_permission_action_needed),
-                    color = DalvorioRed,
+                    color = dalvorioRed,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 if (permanent) {
@@ -404,7 +406,7 @@ fun UsbCategoryEditScreen(
             } else if (permissionDenied) {
                 Text(
                     stringResource(R.string.usb_category_permission_denied_feedback),
-                    color = DalvorioRed,
+                    color = dalvorioRed,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -477,7 +479,7 @@ private fun FolderPickerBody(
         } else {
             Text(
                 stringResource(R.string.scope_gate_folders_hint),
-                color = DalvorioTextSecondary,
+                color = dalvorioTextSecondary,
                 style = MaterialTheme.typography.bodyMedium,
             )
             // Loading is shown until the first scan finishes, so an empty result is not mistaken
@@ -485,14 +487,14 @@ private fun FolderPickerBody(
             if (!loaded) {
                 Text(
                     stringResource(R.string.scope_gate_loading_folders),
-                    color = DalvorioTextSecondary,
+                    color = dalvorioTextSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.weight(1f),
                 )
             } else if (folders.isEmpty()) {
                 Text(
                     stringResource(R.string.scope_gate_no_folders_found),
-                    color = DalvorioTextSecondary,
+                    color = dalvorioTextSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.weight(1f),
                 )
@@ -554,7 +556,7 @@ internal fun FolderRow(folder: String, checked: Boolean, onCheckedChange: (Boole
             if (secondary == null) {
                 Text(
                     stringResource(R.string.scope_gate_folder_root),
-                    color = DalvorioTextSecondary,
+                    color = dalvorioTextSecondary,
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -562,7 +564,7 @@ internal fun FolderRow(folder: String, checked: Boolean, onCheckedChange: (Boole
             } else {
                 Text(
                     secondary,
-                    color = DalvorioTextSecondary,
+                    color = dalvorioTextSecondary,
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
