@@ -2,18 +2,22 @@ package com.dalvorio.app
 
 import android.content.Context
 import android.provider.MediaStore
+import com.dalvorio.app.data.history.UsbHistoryStore
 import com.dalvorio.app.data.settings.DataStoreSettingsStore
+import com.dalvorio.app.license.LicenseIdentityStore
 import com.dalvorio.app.security.AppLockController
 import com.dalvorio.app.security.BiometricSupport
+import com.dalvorio.app.service.UsbBackupEngine
+import java.io.File
 
 /** The app's single object graph, built once by [DalvoRioApp]. */
 class AppGraph(private val context: Context) {
     val settingsStore = DataStoreSettingsStore(context)
     val appLockController = AppLockController(context)
     val biometricSupport = BiometricSupport(context)
-    val licenseIdentityStore = LICENSE_STORE_PLACEHOLDER(context)
-    val historyStore = HISTORY_PLACEHOLDER(context)
-    val engine = ENGINE_PLACEHOLDER(context, settingsStore, historyStore)
+    val licenseIdentityStore = LicenseIdentityStore(context)
+    val historyStore = UsbHistoryStore(File(context.filesDir, "usb-history.json"))
+    val engine = UsbBackupEngine(context, settingsStore, historyStore)
 
     /** A blank name clears the custom one, so resolvedDeviceName falls back to the default. */
     suspend fun renameDevice(name: String) {

@@ -33,6 +33,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.dalvorio.app.AppGraph
 import com.dalvorio.app.DalvoRioApp
+import com.dalvorio.app.core.model.MediaType
 import com.dalvorio.app.data.drive.DriveMarkerResult
 import com.dalvorio.app.data.history.UsbHistoryV1
 import com.dalvorio.app.security.AppLockSettings
@@ -147,23 +148,25 @@ private fun AppContent(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val engine = graph.engine
-    val candidates by engine.recoveryCandidates.collectAsState()
-    var recoveryFailed by rememberSaveable { mutableStateOf(false) }
     val volumes by engine.volumes.collectAsState()
     val run by engine.runState.collectAsState()
     var tab by rememberSaveable { mutableStateOf(DalvorioTab.HOME) }
     var overlay by rememberSaveable { mutableStateOf<Overlay?>(null) }
     var refreshing by remember { mutableStateOf(false) }
     var history by remember { mutableStateOf<Result<UsbHistoryV1>?>(null) }
+    var candidates by remember { mutableStateOf(emptyList<RecoveryCandidate>()) }
+    var recoveryFailed by rememberSaveable { mutableStateOf(false) }
+    var protectedBytes by remember { mutableStateOf(emptyMap<MediaType, Long>()) }
     var markingUuid by rememberSaveable { mutableStateOf<String?>(null) }
     var failedUuid by rememberSaveable { mutableStateOf<String?>(null) }
     var cancelRequested by rememberSaveable { mutableStateOf(false) }
     var restoreRequested by rememberSaveable { mutableStateOf<String?>(null) }
     var restoreNotStarted by rememberSaveable { mutableStateOf<String?>(null) }
+    val marked = volumes.firstOrNull { it.markerResult is DriveMarkerResult.Found }
 
     suspend fun reload() {
-        engine.refreshVolumes()
-        history = runCatching { graph.historyStore.load() }
+        engine.refresh()
+        history = engine.history()
     }
     LaunchedEffect(checks) { reload() }
     // A run that ends refreshes drives and history, and clears the per-run requests.
@@ -174,12 +177,22 @@ private fun AppContent(
             reload()
         }
     }
+    LaunchedEffect(marked, history) {
+        candidates = marked?.let { engine.recoveryCandidates(it) }.orEmpty()
+        protectedBytes = marked?.let { engine.protectedBytes(it) }.orEmpty()
+    }
 
     if (candidates.isNotEmpty()) {
         DeviceRecoveryScreen(
             candidates = candidates,
-            onAdopt = { c -> scope.launch { recoveryFailed = !engine.adopt(c) } },
-            onNewDevice = { scope.launch { recoveryFailed = !engine.newDevice() } },
+            onAdopt = { c -> scope.launch { if (engine.adopt(c)) candidates = emptyList() else recoveryFailed = true } },
+            onNewDevice = {
+                scope.launch {
+                    runCatching { engine.newDevice() }
+                        .onSuccess { candidates = emptyList() }
+                        .onFailure { recoveryFailed = true }
+                }
+            },
             failed = recoveryFailed,
         )
         return
@@ -203,7 +216,6 @@ private fun AppContent(
         )
         null -> Unit
     }
-    val marked = volumes.firstOrNull { it.markerResult is DriveMarkerResult.Found }
     val driveId = (marked?.markerResult as? DriveMarkerResult.Found)?.marker?.driveId
     val driveHistory = history?.getOrNull()?.drives?.firstOrNull { it.driveId == driveId }
     val onCancel = { cancelRequested = true; engine.cancel() }
@@ -220,14 +232,14 @@ private fun AppContent(
                 markingUuid = markingUuid,
                 failedUuid = failedUuid,
                 canCancel = cancelRequested,
-                protectedBytes = marked?.let { engine.protectedBytes(it) }.orEmpty(),
+                protectedBytes = protectedBytes,
                 lastBackupAt = driveHistory?.lastBackupAt,
                 onBackupNow = { v -> cancelRequested = false; engine.backupNow(v) },
                 onMarkDrive = { v ->
                     markingUuid = v.ref.volumeUuid
                     failedUuid = null
                     scope.launch {
-                        if (!engine.mark(v)) failedUuid = v.ref.volumeUuid
+                        if (!engine.markDrive(v)) failedUuid = v.ref.volumeUuid
                         markingUuid = null
                     }
                 },
@@ -242,9 +254,11 @@ private fun AppContent(
                 onRestore = { v ->
                     restoreRequested = v.ref.volumeUuid
                     restoreNotStarted = null
-                    if (!engine.restore(v)) {
-                        restoreRequested = null
-                        restoreNotStarted = v.ref.volumeUuid
+                    scope.launch {
+                        if (!engine.restore(v)) {
+                            restoreRequested = null
+                            restoreNotStarted = v.ref.volumeUuid
+                        }
                     }
                 },
             )
