@@ -3,6 +3,7 @@ package com.dalvorio.app
 import android.app.Application
 import android.util.Log
 import androidx.work.Configuration
+import com.dalvorio.app.remote.scheduleRemoteWork
 
 /** The app's Application: builds [AppGraph] and schedules the remote workers; WorkManager starts on demand. */
 class DalvoRioApp : Application(), Configuration.Provider {
@@ -15,6 +16,6 @@ class DalvoRioApp : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         appGraph = AppGraph(this)
-        REMOTE_SCHEDULE_PLACEHOLDER(this)
+        scheduleRemoteWork(this)
     }
 }
