@@ -1,9 +1,16 @@
 // The app's start command under Robolectric (the Android host here), not a test: it starts MainActivity
-// as the launcher does, with a USB drive and phone media from stubs/, saves a screenshot and prints
-// the texts on screen. Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+// as the launcher does on a phone whose user already granted storage, media and battery access, with a
+// USB drive (a folder) plugged in, a few photos and a video on the phone, and the licence server's
+// refusing stand-in; it saves a screenshot and prints the texts on screen.
+// Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+// -Ddalvorio.start.taps="Proteger tudo,Usar este pendrive" taps those texts in turn, as a user would
+// (permission requests answered "allow"), before the screenshot.
 package com.dalvorio.app.stubs
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.PowerManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
@@ -11,11 +18,20 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalvorio.app.DalvoRioApp
+import com.dalvorio.app.license.LicenseConfig
 import com.dalvorio.app.ui.MainActivity
+import com.dalvorio.app.ui.isActiveRunState
+import java.nio.file.Files
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,16 +50,47 @@ class StartApp {
     @Test
     fun start() {
         val app = ApplicationProvider.getApplicationContext<DalvoRioApp>()
+        val home = Files.createTempDirectory("dalvorio-start").toFile()
+        ShadowEnvironment.addExternalDir("emulated0")
+        shadowOf(app).grantPermissions(
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+            Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
+        )
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        val phone = File(home, "phone")
+        listOf("DCIM/Camera/IMG_0001.jpg", "DCIM/Camera/IMG_0002.jpg", "Pictures/Screenshots/tela.png", "Movies/video.mp4")
+            .forEach { File(phone, it).apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(4096) { b -> (b * 31 + it.length).toByte() }) }
+        MediaStoreStandIn.install(phone)
+        UsbDriveStandIn.attach(app, File(home, "usb"))
+        val licence = LicenseServerStandIn()
+        System.setProperty(LicenseConfig.BASE_URL_PROPERTY, licence.baseUrl)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(app, MainActivity::class.java.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         ActivityScenario.launch<MainActivity>(launch).use { scenario ->
             compose.waitForIdle()
+            var answered: Any? = null
+            System.getProperty("dalvorio.start.taps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { label ->
+                println("Tap: $label")
+                compose.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
+                compose.waitForIdle()
+                scenario.onActivity { activity ->
+                    val request = shadowOf(activity).lastRequestedPermission
+                    if (request == null || request === answered) return@onActivity
+                    answered = request
+                    shadowOf(app).grantPermissions(*request.requestedPermissions)
+                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+                }
+                compose.waitUntil(60_000) { !isActiveRunState(app.appGraph.engine.runState.value) }
+                compose.waitForIdle()
+            }
             val out = File(System.getProperty("dalvorio.screenshot", "target/screenshots/start.png")).absoluteFile
             scenario.onActivity { saveScreenshot(it, out) }
             println("Screenshot: $out")
             println("Texts on screen:")
             screenTexts(compose).forEach { println("  $it") }
         }
+        licence.close()
     }
 }
 
