@@ -33,7 +33,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.dalvorio.app.AppGraph
 import com.dalvorio.app.DalvoRioApp
-import com.dalvorio.app.core.model.MediaType
 import com.dalvorio.app.data.drive.DriveMarkerResult
 import com.dalvorio.app.data.history.UsbHistoryV1
 import com.dalvorio.app.security.AppLockSettings
@@ -156,7 +155,6 @@ private fun AppContent(
     var history by remember { mutableStateOf<Result<UsbHistoryV1>?>(null) }
     var candidates by remember { mutableStateOf(emptyList<RecoveryCandidate>()) }
     var recoveryFailed by rememberSaveable { mutableStateOf(false) }
-    var protectedBytes by remember { mutableStateOf(emptyMap<MediaType, Long>()) }
     var markingUuid by rememberSaveable { mutableStateOf<String?>(null) }
     var failedUuid by rememberSaveable { mutableStateOf<String?>(null) }
     var cancelRequested by rememberSaveable { mutableStateOf(false) }
@@ -177,10 +175,7 @@ private fun AppContent(
             reload()
         }
     }
-    LaunchedEffect(marked, history) {
-        candidates = marked?.let { engine.recoveryCandidates(it) }.orEmpty()
-        protectedBytes = marked?.let { engine.protectedBytes(it) }.orEmpty()
-    }
+    LaunchedEffect(marked, history) { candidates = marked?.let { engine.recoveryCandidates(it) }.orEmpty() }
 
     if (candidates.isNotEmpty()) {
         DeviceRecoveryScreen(
@@ -232,7 +227,7 @@ private fun AppContent(
                 markingUuid = markingUuid,
                 failedUuid = failedUuid,
                 canCancel = cancelRequested,
-                protectedBytes = protectedBytes,
+                protectedBytes = driveHistory?.protectedBytesByCategory.orEmpty(),
                 lastBackupAt = driveHistory?.lastBackupAt,
                 onBackupNow = { v -> cancelRequested = false; engine.backupNow(v) },
                 onMarkDrive = { v ->
