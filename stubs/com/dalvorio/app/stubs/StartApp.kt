@@ -59,7 +59,7 @@ class StartApp {
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         val phone = File(home, "phone")
         listOf("DCIM/Camera/IMG_0001.jpg", "DCIM/Camera/IMG_0002.jpg", "Pictures/Screenshots/tela.png", "Movies/video.mp4")
-            .forEach { File(phone, it).apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(4096) { b -> (b * 31 + it.length).toByte() }) }
+            .forEach { File(phone, it).apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(4096) { b -> (b * 31 + it.hashCode()).toByte() }) }
         MediaStoreStandIn.install(phone)
         UsbDriveStandIn.attach(app, File(home, "usb"))
         val licence = LicenseServerStandIn()
@@ -67,11 +67,14 @@ class StartApp {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(app, MainActivity::class.java.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         ActivityScenario.launch<MainActivity>(launch).use { scenario ->
+            compose.mainClock.advanceTimeBy(1_000) // the splash
             compose.waitForIdle()
             var answered: Any? = null
             System.getProperty("dalvorio.start.taps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { label ->
                 println("Tap: $label")
-                compose.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
+                val target = hasText(label) and hasClickAction()
+                compose.waitUntil(10_000) { compose.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
+                compose.onAllNodes(target).onFirst().performClick()
                 compose.waitForIdle()
                 scenario.onActivity { activity ->
                     val request = shadowOf(activity).lastRequestedPermission
@@ -84,6 +87,8 @@ class StartApp {
                 compose.waitUntil(60_000) { !isActiveRunState(app.appGraph.engine.runState.value) }
                 compose.waitForIdle()
             }
+            // Let the reloads that follow a tap (drives, history; on IO) reach the screen.
+            repeat(5) { Thread.sleep(200); compose.waitForIdle() }
             val out = File(System.getProperty("dalvorio.screenshot", "target/screenshots/start.png")).absoluteFile
             scenario.onActivity { saveScreenshot(it, out) }
             println("Screenshot: $out")
