@@ -62,7 +62,7 @@ class UsbFlowTest {
         h.click(R.string.home_cancel_backup)
         release.countDown()
         h.waitFor { h.graph.engine.runState.value == RunState.Cancelled }
-        h.waitForText(R.string.activity_state_cancelled_title)
+        h.waitForText(R.string.home_status_cancelled)
         assertTrue("a.jpg" in driveFiles())
         assertFalse("c.mp4" in driveFiles())
     }
