@@ -47,7 +47,7 @@ class SettingsFlowTest {
         h.click(R.string.onboarding_confirm_selection)
         h.waitFor { saved().folderSelection.mode == SelectionMode.SELECTED_FOLDERS }
         assertEquals(listOf("DCIM/Camera"), saved().folderSelection.folders)
-        h.text(R.string.settings_title).assertExists()
+        h.text(R.string.settings_device_section).assertExists()
     }
 
     @Test

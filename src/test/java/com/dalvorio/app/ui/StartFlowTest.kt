@@ -2,7 +2,7 @@ package com.dalvorio.app.ui
 
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.lifecycle.Lifecycle
@@ -48,14 +48,14 @@ class StartFlowTest {
         assertEquals(SelectionMode.ALL_PHOTOS, saved.folderSelection.mode)
 
         h.tab(R.string.tab_settings)
-        h.text(R.string.settings_title).assertExists()
+        h.text(R.string.settings_device_section).assertExists()
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
         h.text(R.string.home_empty_title).assertExists()
 
         // A drive plugged in shows after pull-to-refresh.
         h.attachDrive()
-        compose.onRoot().performTouchInput { swipeDown() }
+        compose.onNode(hasScrollToNodeAction()).performTouchInput { swipeDown() }
         h.waitForText(R.string.home_drive_unknown)
     }
 }
