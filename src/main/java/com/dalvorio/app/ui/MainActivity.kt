@@ -100,8 +100,9 @@ private fun MainContent(graph: AppGraph) {
         BoxWithConstraints(Modifier.fillMaxSize(), content = `lambda$1784709161`)
         return
     }
-    val lockState = lock
-    if (lockState == null) { AppLockLoadingScreen(); return }
+    val lockState = lock ?: run { AppLockLoadingScreen(); return }
+    // Off at start means open for this session: turning the lock on in Settings gates the next start.
+    LaunchedEffect(lockState.enabled) { if (!lockState.enabled) unlocked = true }
     if (lockState.enabled && !unlocked) {
         AppLockGateScreen(graph.appLockController, graph.biometricSupport, onUnlocked = { unlocked = true })
         return

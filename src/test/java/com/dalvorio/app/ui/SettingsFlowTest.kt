@@ -104,6 +104,8 @@ class SettingsFlowTest {
         }
         h.launch()
         h.waitForText(R.string.applock_unlock_title)
+        // Robolectric reports biometrics available: the gate prompts first, the PIN pad is one tap away.
+        h.click(R.string.applock_unlock_show_pin)
         compose.onNode(hasSetTextAction()).performTextInput("1111")
         h.waitForText(R.string.applock_current_pin_incorrect)
         compose.onNode(hasSetTextAction()).performTextInput("2580")
