@@ -21,7 +21,7 @@ class NightlyMediaBatchWorker(
         try {
             // Shares RemoteSyncWorker's syncMutex, so foreground promotion and the queue pass both
             // run inside its serialized section.
-            return RemoteSyncWorker.syncMutex.runSerializedRemotePass {
+            return runSerializedRemotePass(RemoteSyncWorker.syncMutex, { Result.success() }) {
                 tryPromoteRemoteWorkToForeground(
                     {
                         val info = RemoteForeground.info(applicationContext, id)

@@ -47,7 +47,7 @@ class RemoteSyncWorker(
                 doWorkLocked()
             }
         } catch (cancelled: CancellationException) {
-            RemoteWorkDiagnostics.recordStop(applicationContext, "RemoteSyncWorker", id, stopReasonCompat(this))
+            RemoteWorkDiagnostics.recordStop(applicationContext, "RemoteSyncWorker", id, stopReasonCompat())
             // Rethrowing keeps the cancellation visible to WorkManager; returning a result here
             // would turn a stop into an ordinary finish.
             throw cancelled
@@ -68,11 +68,11 @@ class RemoteSyncWorker(
         }
 
         processRemoteQueue(
-            context = applicationContext,
-            prepared = setup,
-            isRunStopped = { isStopped },
-            shouldRetry = ::isEligibleForScan,
-            shouldUpload = ::isEligibleForNormalUpload,
+            appContext = applicationContext,
+            ready = setup,
+            shouldStop = { isStopped },
+            preCheck = ::isEligibleForScan,
+            eligibilityFilter = ::isEligibleForNormalUpload,
         )
     }
 
@@ -146,7 +146,7 @@ class RemoteSyncWorker(
                     ExistingWorkPolicy.KEEP,
                     buildEnqueueRequest(),
                 )
-            awaitOperation(operation)
+            operation.awaitOperation()
         }
 
         suspend fun schedulePeriodicAwait(context: Context) {
@@ -156,7 +156,7 @@ class RemoteSyncWorker(
                     ExistingPeriodicWorkPolicy.KEEP,
                     buildPeriodicRequest(),
                 )
-            awaitOperation(operation)
+            operation.awaitOperation()
         }
 
         // UPDATE re-applies the current periodic request to the existing unique work.
@@ -167,7 +167,7 @@ class RemoteSyncWorker(
                     ExistingPeriodicWorkPolicy.UPDATE,
                     buildPeriodicRequest(),
                 )
-            awaitOperation(operation)
+            operation.awaitOperation()
         }
 
         fun cancelPeriodic(context: Context) {
@@ -178,8 +178,8 @@ class RemoteSyncWorker(
         suspend fun cancelAllKnownWork(context: Context) {
             val workManager = WorkManager.getInstance(context)
             // Each cancel is awaited in turn: the one-time work first, then the periodic work.
-            awaitOperation(workManager.cancelUniqueWork(WORK_NAME))
-            awaitOperation(workManager.cancelUniqueWork(PERIODIC_WORK_NAME))
+            workManager.cancelUniqueWork(WORK_NAME).awaitOperation()
+            workManager.cancelUniqueWork(PERIODIC_WORK_NAME).awaitOperation()
         }
     }
 }
