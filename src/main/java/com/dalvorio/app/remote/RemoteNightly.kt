@@ -3,7 +3,6 @@ package com.dalvorio.app.remote
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
@@ -68,7 +67,6 @@ fun buildNightlyRequest(spec: NightlyRequestSpec): PeriodicWorkRequest =
                 .setRequiresDeviceIdle(spec.requiresDeviceIdle)
                 .build()
         )
-        .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS)
         .build()
 
 /** The sync lane's periodic interval: hourly, 15 minutes (WorkManager's least) with -Ddalvorio.remote.testMode=true. */

@@ -2,12 +2,13 @@ package com.dalvorio.app.remote
 
 import android.content.ContentProvider
 import android.content.ContentUris
+import org.robolectric.Shadows.shadowOf
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
@@ -32,8 +33,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowEnvironment
 
-/** MediaStore's images as the scan reads them, over files of the test. */
+/** MediaStore's image rows as the scan reads them; their bytes are registered with the resolver. */
 class FakeMediaProvider : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
@@ -45,8 +47,6 @@ class FakeMediaProvider : ContentProvider() {
                 })
             }
         }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(images.getValue(ContentUris.parseId(uri)), ParcelFileDescriptor.MODE_READ_ONLY)
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
@@ -66,6 +66,7 @@ class RemoteWorkersTest {
     @Before
     fun setUp() = runBlocking {
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        ShadowEnvironment.addExternalDir("sdcard") // the phone's shared storage, which the heartbeat's all-files check reads
         System.setProperty(RemoteEndpoint.BASE_URL_PROPERTY, backend.baseUrl)
         context.remoteSettingsDataStore.edit { it.clear() }
         context.getSharedPreferences(AndroidRemoteCredentialStore.PREFS, Context.MODE_PRIVATE).edit()
@@ -129,6 +130,10 @@ class RemoteWorkersTest {
         FakeMediaProvider.images[1L] = held
         FakeMediaProvider.images[2L] = fresh
         Robolectric.setupContentProvider(FakeMediaProvider::class.java, "media")
+        FakeMediaProvider.images.forEach { (id, file) ->
+            val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
+            shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        }
         val heldId = backend.hold(held.readBytes())
 
         assertEquals(ListenableWorker.Result.success(), runWorker<RemoteSyncWorker>())
