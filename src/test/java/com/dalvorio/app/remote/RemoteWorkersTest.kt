@@ -7,7 +7,14 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import androidx.concurrent.futures.ResolvableFuture
+import androidx.work.ForegroundInfo
+import androidx.work.workDataOf
+import java.security.MessageDigest
+import java.time.LocalDate
 import android.provider.MediaStore
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -34,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** MediaStore's image rows as the scan reads them; their bytes are registered with the resolver. */
 class FakeMediaProvider : ContentProvider() {
@@ -120,6 +128,33 @@ class RemoteWorkersTest {
         assertEquals(2, backend.pings.get())
         assertEquals(listOf(WorkInfo.State.CANCELLED), workState(NightlyMediaBatchWorker.CHARGING_WORK_NAME))
         assertEquals(2, backend.healthReports.size)
+    }
+
+    @Test
+    fun nightlyBatchOnWifiPromotesToForegroundClaimsTheDayOnceAndUploadsTheQueue() = runBlocking {
+        enableRemote()
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        fun queued(name: String, bytes: ByteArray) = RemoteQueueEntry(src = File(context.cacheDir, name).apply { writeBytes(bytes) }.path,
+            dst = "DCIM/$name", sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) },
+            size = bytes.size.toLong(), mime = "video/mp4", mtime = 1, mediaType = MediaType.VIDEO)
+        RemoteQueueStore(queueFile).save(listOf(queued("clip.mp4", ByteArray(2000) { 7 })))
+        val promoted = mutableListOf<ForegroundInfo>()
+        fun nightly() = TestListenableWorkerBuilder<NightlyMediaBatchWorker>(context)
+            .setInputData(workDataOf(NightlyMediaBatchWorker.KEY_TRIGGERED_BY_ALARM to true)).setRunAttemptCount(0)
+            .setForegroundUpdater { _, _, info -> promoted += info; ResolvableFuture.create<Void>().apply { set(null) } }
+            .build().startWork().get()
+
+        assertEquals(ListenableWorker.Result.success(), nightly())
+        assertEquals(1, promoted.size)
+        assertEquals(LocalDate.now().toString(), DataStoreRemoteSettingsStore(context).settings.first().lastNightlyBatchLocalDate)
+        val clip = RemoteQueueStore(queueFile).load().single()
+        assertEquals("STORED" to backend.hold(File(clip.src).readBytes()), clip.state to clip.driveFileId)
+
+        RemoteQueueStore(queueFile).save(listOf(clip, queued("later.mp4", ByteArray(10) { 3 })))
+        assertEquals(ListenableWorker.Result.success(), nightly())
+        assertEquals("QUEUED", RemoteQueueStore(queueFile).load().last().state)
     }
 
     @Test
