@@ -35,11 +35,13 @@ import com.dalvorio.app.data.index.schema.CreatedByV1
 import com.dalvorio.app.data.index.schema.DeviceConfigV1
 import com.dalvorio.app.data.index.schema.IndexEntryV1
 import com.dalvorio.app.data.index.schema.IndexV1
+import com.dalvorio.app.data.index.schema.JournalLine
 import com.dalvorio.app.data.media.MediaStorePhotoOpener
 import com.dalvorio.app.data.media.MediaStoreScanner
 import com.dalvorio.app.data.media.mediaTypeOf
 import com.dalvorio.app.data.settings.AppSettings
 import com.dalvorio.app.data.settings.DataStoreSettingsStore
+import com.dalvorio.app.data.settings.KnownDrive
 import com.dalvorio.app.data.settings.resolvedDeviceName
 import com.dalvorio.app.ui.RecoveryCandidate
 import com.dalvorio.app.ui.VolumeUiState
@@ -65,6 +67,7 @@ import kotlinx.coroutines.withContext
 /** Pasta raiz do backup no drive; as pastas dos devices e o controle (.dalvorio) ficam nela. */
 private const val BACKUP_ROOT = "BACK YOU AAPP"
 private const val CONTROL_DIR = "$BACKUP_ROOT/.dalvorio"
+private val CONFIG_NAME = Regex("config-(.+)\\.json")
 
 /** Falha de leitura na origem (telefone): conta como arquivo falho, não derruba a execução. */
 private class SourceFailure(cause: IOException) : Exception(cause)
@@ -81,7 +84,6 @@ class UsbBackupEngine(
     private val context: Context,
     private val settingsStore: DataStoreSettingsStore,
     private val historyStore: UsbHistoryStore,
-    private val identityStore: DeviceIdentityStore = DeviceIdentityStore(File(context.filesDir, "usb-device.json")),
     private val opener: PhotoOpener = MediaStorePhotoOpener(context.contentResolver),
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
     private val clock: () -> Instant = Instant::now,
@@ -95,15 +97,22 @@ class UsbBackupEngine(
     @Volatile private var cancelRequested = false
     private var job: Job? = null
 
-    /** Relê os volumes removíveis montados e os marcadores; registra no histórico cada drive marcado visto. */
+    /** Relê os volumes removíveis montados e os marcadores; cada drive marcado visto vai ao histórico e aos conhecidos. */
     suspend fun refresh(): List<VolumeUiState> = withContext(Dispatchers.IO) {
-        val list = mountedVolumes().map { VolumeUiState(it, DriveMarkerStore.read(fsOf(it))) }
+        val list = mountedVolumes().map { VolumeUiState(it, DriveMarkerStore.read(FileDriveFs(it.directory))) }
+        val seen = list.mapNotNull { v ->
+            (v.markerResult as? DriveMarkerResult.Found)?.let { KnownDrive(it.marker.driveId, v.ref.label) }
+        }
         val now = clock()
         list.forEach { v ->
             (v.markerResult as? DriveMarkerResult.Found)?.let {
-                historyStore.recordSeen(it.marker.driveId, v.ref.label, v.ref.freeBytes, now)
+                runCatching { historyStore.recordSeen(it.marker.driveId, v.ref.label, v.ref.freeBytes, now) }
             }
         }
+        val known = settingsStore.settings.first().knownDrives
+        val merged = known.map { k -> seen.firstOrNull { it.driveId == k.driveId } ?: k } +
+            seen.filter { s -> known.none { it.driveId == s.driveId } }
+        if (merged != known) settingsStore.update { it.copy(knownDrives = merged) }
         _volumes.value = list
         list
     }
@@ -111,7 +120,7 @@ class UsbBackupEngine(
     /** Grava o marcador com um driveId novo; false se a gravação falhou ou não relê como Found. */
     suspend fun markDrive(volume: VolumeUiState): Boolean = withContext(Dispatchers.IO) {
         val ok = runCatching {
-            val fs = fsOf(volume.ref)
+            val fs = FileDriveFs(volume.ref.directory)
             DriveMarkerStore.write(fs, DriveMarkerV1(driveId = UUID.randomUUID().toString(), createdAt = clock().toString()))
             DriveMarkerStore.read(fs) is DriveMarkerResult.Found
         }.getOrDefault(false)
@@ -131,90 +140,39 @@ class UsbBackupEngine(
 
     /** Inicia a restauração; false (não iniciada) se não há índice deste device no drive ou já há execução. */
     suspend fun restore(volume: VolumeUiState): Boolean {
-        val device = identityStore.load() ?: return false
-        val fs = fsOf(volume.ref)
-        val entries = withContext(Dispatchers.IO) { runCatching { loadEntries(fs, device.deviceId) }.getOrNull() }
+        val deviceId = settingsStore.settings.first().deviceId ?: return false
+        val fs = FileDriveFs(volume.ref.directory)
+        val entries = withContext(Dispatchers.IO) { runCatching { loadEntries(fs, deviceId) }.getOrNull() }
         if (entries.isNullOrEmpty()) return false
         return start { runRestore(volume.ref, fs, entries.values.toList()) } != null
     }
 
     /** Devices cujas configs estão no drive marcado, enquanto esta instalação ainda não tem id. */
     suspend fun recoveryCandidates(volume: VolumeUiState): List<RecoveryCandidate> = withContext(Dispatchers.IO) {
-        if (identityStore.load() != null || volume.markerResult !is DriveMarkerResult.Found) return@withContext emptyList()
-        val fs = fsOf(volume.ref)
-        File(volume.ref.directory, CONTROL_DIR).list().orEmpty().sorted()
-            .mapNotNull { Regex("config-(.+)\\.json").matchEntire(it)?.groupValues?.get(1) }
+        if (settingsStore.settings.first().deviceId != null || volume.markerResult !is DriveMarkerResult.Found) {
+            return@withContext emptyList()
+        }
+        val fs = FileDriveFs(volume.ref.directory)
+        fs.list(CONTROL_DIR)
+            .mapNotNull { CONFIG_NAME.matchEntire(it)?.groupValues?.get(1) }
             .mapNotNull { id -> runCatching { ConfigMirror.load(fs, id) }.getOrNull() }
             .map { RecoveryCandidate(it) }
     }
 
-    /** Assume o id e a pasta do device escolhido: o próximo backup continua o índice dele. */
-    suspend fun adopt(candidate: RecoveryCandidate): Boolean = withContext(Dispatchers.IO) {
-        runCatching {
-            identityStore.save(DeviceIdentity(candidate.device.deviceId, candidate.device.folderName))
-        }.isSuccess
-    }
+    /** Assume o id do device escolhido; o próximo backup acha a config dele no drive e continua a pasta e o índice. */
+    suspend fun adopt(candidate: RecoveryCandidate): Boolean = runCatching {
+        require(FsNames.isValidFolderNameSegment(candidate.device.deviceId))
+        settingsStore.update { it.copy(deviceId = candidate.device.deviceId) }
+    }.isSuccess
 
-    /** Cria uma identidade nova para este aparelho. */
-    suspend fun newDevice(): DeviceIdentity = withContext(Dispatchers.IO) {
+    /** Dá a este aparelho um id novo. */
+    suspend fun newDevice(): String {
         val id = UUID.randomUUID().toString()
-        val name = resolvedDeviceName(settingsStore.settings.first())
-        val folder = "$name-${id.take(8)}".takeIf { FsNames.isValidFolderNameSegment(it) } ?: "device-${id.take(8)}"
-        DeviceIdentity(id, folder).also { identityStore.save(it) }
+        settingsStore.update { it.copy(deviceId = id) }
+        return id
     }
 
     suspend fun history(): Result<UsbHistoryV1> = withContext(Dispatchers.IO) { historyStore.read() }
-
-    /** Bytes protegidos por categoria no drive, pelo índice deste device. */
-    suspend fun protectedBytes(volume: VolumeUiState): Map<MediaType, Long> = withContext(Dispatchers.IO) {
-        val device = identityStore.load() ?: return@withContext emptyMap()
-        val entries = runCatching { loadEntries(fsOf(volume.ref), device.deviceId) }.getOrNull().orEmpty()
-        entries.values.distinctBy { it.destRelPath }
-            .groupBy { mediaTypeOf(it.srcRelPath, it.mimeType) }
-            .mapValues { (_, list) -> list.sumOf { it.sizeBytes } }
-    }
-
-    /** Fecha uma execução limpa: grava índice e config do device e descarta o journal já incorporado. */
-    private fun saveIndex(fs: DriveFs, device: DeviceIdentity, entries: Map<String, IndexEntryV1>, settings: AppSettings) {
-        val now = clock().toString()
-        IndexStore.save(fs, IndexV1(deviceId = device.deviceId, updatedAt = now, entries = entries.values.toList()))
-        val version = runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull()
-        ConfigMirror.save(
-            fs,
-            DeviceConfigV1(
-                deviceId = device.deviceId,
-                deviceName = resolvedDeviceName(settings),
-                folderName = device.folderName,
-                createdBy = CreatedByV1(version = version ?: "0"),
-                mode = if (settings.folderSelection.mode == SelectionMode.ALL_PHOTOS) ConfigMode.ALL_PHOTOS else ConfigMode.SELECTED_FOLDERS,
-                folders = settings.folderSelection.folders,
-                updatedAt = now,
-            ),
-        )
-        JournalStore.delete(fs, device.deviceId)
-    }
-
-    private fun recordRun(driveId: String, ref: VolumeRef, end: RunState, counts: Counts, startedAt: Instant) {
-        val status = when (end) {
-            is RunState.Finished -> UsbExecutionStatus.FINISHED
-            is RunState.Cancelled -> UsbExecutionStatus.CANCELLED
-            else -> UsbExecutionStatus.FAILED
-        }
-        val record = UsbExecutionRecordV1(
-            driveId = driveId,
-            driveLabel = ref.label,
-            status = status,
-            startedAt = startedAt.toString(),
-            finishedAt = clock().toString(),
-            copied = counts.copied,
-            aliased = counts.aliased,
-            failed = counts.failed,
-            bytesWritten = counts.bytesWritten,
-            copiedByCategory = counts.filesPerCategory.toMap(),
-        )
-        val free = mountedVolumes().firstOrNull { it.volumeUuid == ref.volumeUuid }?.freeBytes ?: ref.freeBytes
-        historyStore.recordExecution(record, driveId, free, counts.protectedFiles, counts.protectedBytes)
-    }
 
     private fun start(block: suspend () -> RunState): Job? = synchronized(this) {
         if (job?.isActive == true) return null
@@ -240,9 +198,10 @@ class UsbBackupEngine(
     private fun isMounted(ref: VolumeRef) =
         ref.directory.isDirectory && mountedVolumes().any { it.volumeUuid == ref.volumeUuid }
 
-    private fun fsOf(ref: VolumeRef): DriveFs = FileDriveFs(ref.directory)
-
     // ---- backup ----
+
+    /** Este aparelho num drive: o id e a pasta (a da config dele no drive, senão uma nova pelo nome). */
+    private class Device(val id: String, val folder: String)
 
     private class Counts {
         var copied = 0
@@ -251,8 +210,7 @@ class UsbBackupEngine(
         var bytesWritten = 0L
         val perCategory = HashMap<MediaType, Long>()
         val filesPerCategory = HashMap<MediaType, Int>()
-        var protectedFiles: Int? = null
-        var protectedBytes: Long? = null
+        var stored: Collection<IndexEntryV1>? = null
     }
 
     private suspend fun runBackup(ref: VolumeRef): RunState {
@@ -260,7 +218,7 @@ class UsbBackupEngine(
         val startedAt = clock()
         var driveId: String? = null
         val end = try {
-            val fs = fsOf(ref)
+            val fs = FileDriveFs(ref.directory)
             val marker = (DriveMarkerStore.read(fs) as? DriveMarkerResult.Found)?.marker
                 ?: throw if (isMounted(ref)) IOException("drive sem marcador") else DriveGone()
             driveId = marker.driveId
@@ -275,27 +233,16 @@ class UsbBackupEngine(
     }
 
     private suspend fun backup(ref: VolumeRef, fs: DriveFs, counts: Counts): RunState {
-        val entries = HashMap<String, IndexEntryV1>()
-        try {
-            return backupInto(ref, fs, counts, entries)
-        } finally {
-            val stored = entries.values.distinctBy { it.destRelPath }
-            if (entries.isNotEmpty()) {
-                counts.protectedFiles = stored.size
-                counts.protectedBytes = stored.sumOf { it.sizeBytes }
-            }
-        }
-    }
-
-    private suspend fun backupInto(ref: VolumeRef, fs: DriveFs, counts: Counts, entries: MutableMap<String, IndexEntryV1>): RunState {
-        val device = identityStore.load() ?: newDevice()
         val settings = settingsStore.settings.first()
+        val id = settings.deviceId ?: newDevice()
+        val device = Device(id, runCatching { ConfigMirror.load(fs, id) }.getOrNull()?.folderName ?: newFolder(settings, id))
         emit(RunState.Scanning(0))
         val items = scanner.scan(settings.folderSelection, UsbCategoryResolver.resolve(settings.usbCategorySelection)) {
             emit(RunState.Scanning(it))
         }
-        val hadIndex = IndexStore.load(fs, device.deviceId) != null
-        entries.putAll(loadEntries(fs, device.deviceId))
+        val hadIndex = IndexStore.load(fs, id) != null
+        val entries = loadEntries(fs, id)
+        counts.stored = entries.values
         emit(RunState.CheckingExisting(0, items.size))
         val pending = items.filterIndexed { i, item ->
             val e = entries[item.srcRelPath]
@@ -316,11 +263,11 @@ class UsbBackupEngine(
             }
             if (!isMounted(ref)) throw DriveGone()
             val name = item.srcRelPath.substringAfterLast('/')
-            val type = mediaTypeOf(item.srcRelPath, item.mimeType)
             emit(RunState.Copying(i, pending.size, name, bytesDone, bytesTotal, !hadIndex, counts.perCategory.toMap()))
             val copied = try {
-                copyOne(fs, device, item, byHash, sizes, name, i + 1, pending.size)
+                copyOne(fs, device, item, byHash, sizes, i + 1, pending.size)
             } catch (e: SourceFailure) {
+                JournalStore.append(fs, id, JournalLine(JournalLine.OP_FAILED, now(), srcRelPath = item.srcRelPath, message = e.cause?.message))
                 null
             }
             bytesDone += item.sizeBytes
@@ -329,7 +276,7 @@ class UsbBackupEngine(
                 continue
             }
             val entry = copied.entry
-            JournalStore.append(fs, device.deviceId, entry.toJournalLine(clock().toString()))
+            JournalStore.append(fs, id, JournalLine(if (copied.aliased) JournalLine.OP_ALIASED else JournalLine.OP_COPIED, now(), entry))
             entries[item.srcRelPath] = entry
             sizes += entry.sizeBytes
             if (copied.aliased) {
@@ -338,30 +285,91 @@ class UsbBackupEngine(
                 byHash[entry.sha256] = entry
                 counts.copied++
                 counts.bytesWritten += entry.sizeBytes
-                counts.perCategory.merge(type, entry.sizeBytes, Long::plus)
-                counts.filesPerCategory.merge(type, 1, Int::plus)
+                counts.perCategory.merge(entry.category, entry.sizeBytes, Long::plus)
+                counts.filesPerCategory.merge(entry.category, 1, Int::plus)
             }
         }
         saveIndex(fs, device, entries, settings)
         return RunState.Finished(counts.copied, counts.aliased, counts.failed)
     }
 
+    private fun now() = clock().toString()
+
+    private fun newFolder(settings: AppSettings, id: String): String =
+        "${resolvedDeviceName(settings)}-${id.take(8)}".takeIf { FsNames.isValidFolderNameSegment(it) } ?: "device-${id.take(8)}"
+
+    /** Índice do device no drive, por srcRelPath, com o journal de uma execução interrompida reaplicado. */
+    private fun loadEntries(fs: DriveFs, deviceId: String): MutableMap<String, IndexEntryV1> {
+        val map = LinkedHashMap<String, IndexEntryV1>()
+        IndexStore.load(fs, deviceId)?.entries?.forEach { map[it.srcRelPath] = it }
+        JournalStore.readAll(fs, deviceId).mapNotNull { it.entry }.filter { fs.exists(it.destRelPath) }
+            .forEach { map[it.srcRelPath] = it }
+        return map
+    }
+
+    /** Fecha uma execução limpa: grava índice e config do device e descarta o journal já incorporado. */
+    private fun saveIndex(fs: DriveFs, device: Device, entries: Map<String, IndexEntryV1>, settings: AppSettings) {
+        val now = now()
+        IndexStore.save(fs, IndexV1(deviceId = device.id, updatedAt = now, entries = entries.values.toList()))
+        val version = runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull()
+        ConfigMirror.save(
+            fs,
+            DeviceConfigV1(
+                deviceId = device.id,
+                deviceName = resolvedDeviceName(settings),
+                folderName = device.folder,
+                mode = if (settings.folderSelection.mode == SelectionMode.ALL_PHOTOS) ConfigMode.ALL_PHOTOS else ConfigMode.SELECTED_FOLDERS,
+                folders = settings.folderSelection.folders,
+                createdBy = CreatedByV1(version = version ?: "0"),
+                createdAt = runCatching { ConfigMirror.load(fs, device.id) }.getOrNull()?.createdAt ?: now,
+                updatedAt = now,
+            ),
+        )
+        JournalStore.delete(fs, device.id)
+    }
+
+    private fun recordRun(driveId: String, ref: VolumeRef, end: RunState, counts: Counts, startedAt: Instant) {
+        val status = when (end) {
+            is RunState.Finished -> UsbExecutionStatus.FINISHED
+            is RunState.Cancelled -> UsbExecutionStatus.CANCELLED
+            else -> UsbExecutionStatus.FAILED
+        }
+        val record = UsbExecutionRecordV1(
+            driveId = driveId,
+            driveLabel = ref.label,
+            status = status,
+            startedAt = startedAt.toString(),
+            finishedAt = now(),
+            copied = counts.copied,
+            aliased = counts.aliased,
+            failed = counts.failed,
+            bytesWritten = counts.bytesWritten,
+            copiedByCategory = counts.filesPerCategory.toMap(),
+            failReason = (end as? RunState.Failed)?.reason?.let { if (it is FailReason.Unknown) it.message else it.toString() },
+        )
+        val free = mountedVolumes().firstOrNull { it.volumeUuid == ref.volumeUuid }?.freeBytes ?: ref.freeBytes
+        val stored = counts.stored?.distinctBy { it.destRelPath }
+        historyStore.recordExecution(
+            record, free, stored?.size?.toLong(),
+            stored?.groupBy { it.category }?.mapValues { (_, l) -> l.sumOf { it.sizeBytes } },
+        )
+    }
+
     private class Copied(val entry: IndexEntryV1, val aliased: Boolean)
 
     /** Copia um arquivo, ou o aponta para um conteúdo igual já no drive; null se a cópia não verificou. */
     private fun copyOne(
-        fs: DriveFs, device: DeviceIdentity, item: PhotoItem, byHash: Map<String, IndexEntryV1>, sizes: Set<Long>,
-        name: String, done: Int, total: Int,
+        fs: DriveFs, device: Device, item: PhotoItem, byHash: Map<String, IndexEntryV1>, sizes: Set<Long>, done: Int, total: Int,
     ): Copied? {
         if (item.sizeBytes in sizes) {
             val hash = openSource(item).use { sha256(it, null) }
             byHash[hash]?.let { return Copied(entryFor(item, it.destRelPath, hash), aliased = true) }
         }
-        val dest = "$BACKUP_ROOT/${device.folderName}/${item.srcRelPath}"
+        val dest = "$BACKUP_ROOT/${device.folder}/${item.srcRelPath}"
         val part = "$dest.part"
         fs.mkdirs(dest.substringBeforeLast('/'))
         val hash = openSource(item).use { input -> fs.openOut(part).use { out -> sha256(input, out) } }
-        emit(RunState.Verifying(name, done, total))
+        emit(RunState.Verifying(item.srcRelPath.substringAfterLast('/'), done, total))
         if (fs.openIn(part).use { sha256(it, null) } != hash) {
             fs.delete(part)
             return null
@@ -369,6 +377,17 @@ class UsbBackupEngine(
         fs.rename(part, dest)
         return Copied(entryFor(item, dest, hash), aliased = false)
     }
+
+    private fun entryFor(item: PhotoItem, destRelPath: String, sha256: String) = IndexEntryV1(
+        srcRelPath = item.srcRelPath,
+        destRelPath = destRelPath,
+        sizeBytes = item.sizeBytes,
+        sha256 = sha256,
+        category = mediaTypeOf(item.srcRelPath, item.mimeType),
+        mediaId = item.mediaId,
+        mtimeMs = item.mtimeMs,
+        storedAt = now(),
+    )
 
     private fun openSource(item: PhotoItem): InputStream {
         val input = try {
@@ -438,11 +457,10 @@ class UsbBackupEngine(
             emit(RunState.Copying(i, missing.size, name, bytesDone, bytesTotal, false, perCategory.toMap()))
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, name)
-                put(MediaStore.MediaColumns.MIME_TYPE, e.mimeType)
                 put(MediaStore.MediaColumns.RELATIVE_PATH, e.srcRelPath.substringBeforeLast('/', "") + "/")
                 put(MediaStore.MediaColumns.IS_PENDING, 1)
             }
-            val uri = resolver.insert(collectionFor(e.mimeType), values)
+            val uri = resolver.insert(collectionFor(e.category), values)
             val ok = uri != null && try {
                 resolver.openOutputStream(uri)!!.use { out -> fs.openIn(e.destRelPath).use { sha256(it, out) } }
                 emit(RunState.Verifying(name, i + 1, missing.size))
@@ -456,7 +474,7 @@ class UsbBackupEngine(
             bytesDone += e.sizeBytes
             if (ok) {
                 copied++
-                perCategory.merge(mediaTypeOf(e.srcRelPath, e.mimeType), e.sizeBytes, Long::plus)
+                perCategory.merge(e.category, e.sizeBytes, Long::plus)
             } else {
                 failed++
                 uri?.let { runCatching { resolver.delete(it, null, null) } }
@@ -465,10 +483,11 @@ class UsbBackupEngine(
         return RunState.Finished(copied, 0, failed)
     }
 
-    private fun collectionFor(mimeType: String): Uri = when {
-        mimeType.startsWith("image/") -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        mimeType.startsWith("video/") -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-        mimeType.startsWith("audio/") -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-        else -> MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL)
+    /** Coleção do MediaStore onde a categoria volta; o MIME sai da extensão do nome. */
+    private fun collectionFor(category: MediaType): Uri = when (category) {
+        MediaType.PHOTO -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        MediaType.VIDEO -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+        MediaType.AUDIO -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+        MediaType.DOCUMENT, MediaType.MESSENGER_MEDIA -> MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL)
     }
 }

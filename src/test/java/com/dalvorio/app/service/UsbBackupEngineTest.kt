@@ -8,6 +8,7 @@ import com.dalvorio.app.core.model.RunState
 import com.dalvorio.app.data.drive.DriveMarkerResult
 import com.dalvorio.app.data.history.UsbExecutionStatus
 import com.dalvorio.app.data.history.UsbHistoryStore
+import com.dalvorio.app.data.settings.AppSettings
 import com.dalvorio.app.data.settings.DataStoreSettingsStore
 import com.dalvorio.app.stubs.MediaStoreStandIn
 import com.dalvorio.app.stubs.UsbDriveStandIn
@@ -49,15 +50,13 @@ class UsbBackupEngineTest {
         media = MediaStoreStandIn.install(phone)
         UsbDriveStandIn.attach(ctx, usb)
         settings = DataStoreSettingsStore(ctx)
+        runBlocking { settings.update { AppSettings(deviceName = "Moto") } }
     }
 
     private fun put(rel: String, text: String) = File(phone, rel).apply { parentFile!!.mkdirs(); writeText(text) }
 
-    private fun engine(identity: String = "id.json") = UsbBackupEngine(
-        ctx, settings, UsbHistoryStore(File(ctx.filesDir, "history.json")),
-        identityStore = DeviceIdentityStore(File(ctx.filesDir, identity)),
-        scope = CoroutineScope(Dispatchers.IO),
-    )
+    private fun engine() =
+        UsbBackupEngine(ctx, settings, UsbHistoryStore(File(ctx.filesDir, "history.json")), scope = CoroutineScope(Dispatchers.IO))
 
     private fun UsbBackupEngine.volume(): VolumeUiState = runBlocking { refresh().single() }
 
@@ -89,12 +88,12 @@ class UsbBackupEngineTest {
         assertFalse(File(dir, "Download/doc.pdf").exists())
         val index = control("index-").single().readText()
         assertTrue(index.contains("DCIM/Camera/a.jpg") && index.contains("\"dalvorio.index/1\""))
-        assertTrue(control("config-").single().readText().contains(dir.name))
+        assertTrue(control("config-").single().readText().contains("\"folderName\":\"${dir.name}\""))
+        assertTrue(dir.name.startsWith("Moto-"))
         assertTrue(control("journal-").isEmpty())
         val copying = seen.filterIsInstance<RunState.Copying>()
         assertEquals(seen.size, copying.size)
         assertEquals(mapOf(MediaType.PHOTO to 14L), copying.last().perCategoryBytesProtected)
-        assertEquals(14L, runBlocking { engine.protectedBytes(volume) }[MediaType.PHOTO])
 
         assertEquals(RunState.Finished(0, 4, 0), engine.backup(volume))
         val history = runBlocking { engine.history() }.getOrThrow()
@@ -102,7 +101,8 @@ class UsbBackupEngineTest {
         assertEquals(UsbExecutionStatus.FINISHED, history.executions[0].status)
         val drive = history.drives.single()
         assertEquals((volume.markerResult as DriveMarkerResult.Found).marker.driveId, drive.driveId)
-        assertEquals(3, drive.protectedFiles)
+        assertEquals(3L, drive.protectedFiles)
+        assertEquals(mapOf(MediaType.PHOTO to 14L, MediaType.VIDEO to 8L), drive.protectedBytesByCategory)
         assertTrue(drive.lastBackupAt != null && drive.firstBackupAt != null)
     }
 
@@ -140,7 +140,7 @@ class UsbBackupEngineTest {
 
         assertEquals(RunState.Failed(FailReason.StorageAccessRevoked), engine.backup(volume))
         assertTrue(control("index-").isEmpty())
-        assertEquals(2, control("journal-").single().readLines().count { it.isNotBlank() })
+        assertEquals(2, control("journal-").single().readLines().count { it.contains("\"entry\"") })
 
         media.revoked = false
         assertEquals(RunState.Finished(2, 2, 0), engine.backup(volume))
@@ -177,11 +177,12 @@ class UsbBackupEngineTest {
 
     @Test
     fun anotherInstallFindsTheDeviceOnTheDriveAndAdoptsIt() {
-        val first = engine("first.json")
+        val first = engine()
         val volume = first.marked()
         first.backup(volume)
+        runBlocking { settings.update { it.copy(deviceId = null) } }
 
-        val reinstall = engine("second.json")
+        val reinstall = engine()
         val candidates = runBlocking { reinstall.recoveryCandidates(volume) }
         assertEquals(deviceDir().name, candidates.single().device.folderName)
         assertTrue(runBlocking { reinstall.adopt(candidates.single()) })

@@ -13,7 +13,7 @@ object DriveMarkerStore {
         return runCatching {
             val text = fs.openIn(REL_PATH).use { String(it.readBytes(), Charsets.UTF_8) }
             dalvorioJson.decodeFromString(DriveMarkerV1.serializer(), text)
-        }.getOrNull()?.takeIf { it.schema == "dalvorio.drive/1" && it.driveId.isNotBlank() }
+        }.getOrNull()?.takeIf { it.schema == DriveMarkerV1.SCHEMA && it.driveId.isNotBlank() }
             ?.let { DriveMarkerResult.Found(it) } ?: DriveMarkerResult.Corrupt
     }
 

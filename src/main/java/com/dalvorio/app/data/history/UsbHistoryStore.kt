@@ -1,5 +1,6 @@
 package com.dalvorio.app.data.history
 
+import com.dalvorio.app.core.model.MediaType
 import com.dalvorio.app.data.index.schema.dalvorioJson
 import java.io.File
 import java.io.IOException
@@ -19,15 +20,16 @@ class UsbHistoryStore(private val file: File) {
     fun recordSeen(driveId: String, label: String, freeBytes: Long, at: Instant) =
         update { it.withDrive(driveId, label, freeBytes, at.toString()) { d -> d } }
 
-    /** Acrescenta a execução e atualiza o drive dela. */
+    /** Acrescenta a execução e atualiza o drive dela; o que está protegido só muda quando é conhecido. */
     fun recordExecution(
-        record: UsbExecutionRecordV1, driveId: String, freeBytes: Long, protectedFiles: Int?, protectedBytes: Long?,
+        record: UsbExecutionRecordV1, freeBytes: Long, protectedFiles: Long?, protectedByCategory: Map<MediaType, Long>?,
     ) = update { h ->
-        h.copy(executions = listOf(record) + h.executions).withDrive(driveId, record.driveLabel, freeBytes, record.finishedAt) { d ->
+        h.copy(executions = listOf(record) + h.executions).withDrive(record.driveId, record.driveLabel, freeBytes, record.finishedAt) { d ->
             val done = record.status == UsbExecutionStatus.FINISHED
             d.copy(
                 protectedFiles = protectedFiles ?: d.protectedFiles,
-                protectedBytes = protectedBytes ?: d.protectedBytes,
+                protectedBytes = protectedByCategory?.values?.sum() ?: d.protectedBytes,
+                protectedBytesByCategory = protectedByCategory ?: d.protectedBytesByCategory,
                 lastBackupAt = if (done) record.finishedAt else d.lastBackupAt,
                 firstBackupAt = d.firstBackupAt ?: record.finishedAt.takeIf { done },
             )

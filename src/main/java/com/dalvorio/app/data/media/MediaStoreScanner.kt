@@ -34,14 +34,6 @@ fun mediaTypeOf(srcRelPath: String, mimeType: String): MediaType = when {
     else -> MediaType.DOCUMENT
 }
 
-fun UsbCategorySelection.includes(type: MediaType): Boolean = when (type) {
-    MediaType.PHOTO -> photos
-    MediaType.VIDEO -> videos
-    MediaType.DOCUMENT -> documents
-    MediaType.AUDIO -> audio
-    MediaType.MESSENGER_MEDIA -> messengerMedia
-}
-
 /** Lê as mídias do telefone pela coleção Files do MediaStore (SecurityException sobe se o acesso foi revogado). */
 class MediaStoreScanner(private val resolver: ContentResolver) {
 
@@ -64,7 +56,7 @@ class MediaStoreScanner(private val resolver: ContentResolver) {
         var found = 0
         return all().filter { item ->
             (folders.mode == SelectionMode.ALL_PHOTOS || folders.folders.any { inFolder(item.srcRelPath, it) }) &&
-                categories.includes(mediaTypeOf(item.srcRelPath, item.mimeType))
+                mediaTypeOf(item.srcRelPath, item.mimeType) in categories.selectedTypes
         }.onEach { onFound(++found) }
     }
 
