@@ -15,8 +15,8 @@ import com.dalvorio.app.core.model.PhotoItem
 import com.dalvorio.app.core.model.PhotoOpener
 import com.dalvorio.app.core.model.RunState
 import com.dalvorio.app.core.model.SelectionMode
-import com.dalvorio.app.core.util.FsNames
 import com.dalvorio.app.core.model.UsbCategoryResolver
+import com.dalvorio.app.core.util.FsNames
 import com.dalvorio.app.data.drive.DriveFs
 import com.dalvorio.app.data.drive.DriveMarkerResult
 import com.dalvorio.app.data.drive.DriveMarkerStore
@@ -45,7 +45,6 @@ import com.dalvorio.app.data.settings.KnownDrive
 import com.dalvorio.app.data.settings.resolvedDeviceName
 import com.dalvorio.app.ui.RecoveryCandidate
 import com.dalvorio.app.ui.VolumeUiState
-import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -94,8 +93,9 @@ class UsbBackupEngine(
     private val _runState = MutableStateFlow<RunState>(RunState.Idle)
     val runState: StateFlow<RunState> = _runState.asStateFlow()
 
-    @Volatile private var cancelRequested = false
-    private var job: Job? = null
+    private val lock = Any()
+    private var running = false
+    private var cancelRequested = false
 
     /** Relê os volumes removíveis montados e os marcadores; cada drive marcado visto vai ao histórico e aos conhecidos. */
     suspend fun refresh(): List<VolumeUiState> = withContext(Dispatchers.IO) {
@@ -132,8 +132,8 @@ class UsbBackupEngine(
     fun backupNow(volume: VolumeUiState): Job? = start { runBackup(volume.ref) }
 
     /** Pede o cancelamento: a execução para entre dois arquivos e termina em Cancelled. */
-    fun cancel() {
-        if (job?.isActive != true) return
+    fun cancel() = synchronized(lock) {
+        if (!running) return
         cancelRequested = true
         _runState.value = RunState.Cancelling
     }
@@ -174,15 +174,26 @@ class UsbBackupEngine(
 
     suspend fun history(): Result<UsbHistoryV1> = withContext(Dispatchers.IO) { historyStore.read() }
 
-    private fun start(block: suspend () -> RunState): Job? = synchronized(this) {
-        if (job?.isActive == true) return null
+    private fun start(block: suspend () -> RunState): Job? = synchronized(lock) {
+        if (running) return null
+        running = true
         cancelRequested = false
         _runState.value = RunState.Scanning(0)
-        scope.launch { _runState.value = block() }.also { job = it }
+        scope.launch {
+            var end: RunState = RunState.Cancelled
+            try {
+                end = block()
+            } finally {
+                synchronized(lock) {
+                    running = false
+                    _runState.value = end
+                }
+            }
+        }
     }
 
     /** Publica uma etapa, exceto depois de um pedido de cancelamento (Cancelling fica até o fim). */
-    private fun emit(state: RunState) {
+    private fun emit(state: RunState) = synchronized(lock) {
         if (!cancelRequested) _runState.value = state
     }
 
@@ -257,21 +268,23 @@ class UsbBackupEngine(
         val bytesTotal = pending.sumOf { it.sizeBytes }
         var bytesDone = 0L
         for ((i, item) in pending.withIndex()) {
-            if (cancelRequested) {
+            if (synchronized(lock) { cancelRequested }) {
                 saveIndex(fs, device, entries, settings)
                 return RunState.Cancelled
             }
             if (!isMounted(ref)) throw DriveGone()
             val name = item.srcRelPath.substringAfterLast('/')
             emit(RunState.Copying(i, pending.size, name, bytesDone, bytesTotal, !hadIndex, counts.perCategory.toMap()))
+            var failure = "verificação falhou"
             val copied = try {
                 copyOne(fs, device, item, byHash, sizes, i + 1, pending.size)
             } catch (e: SourceFailure) {
-                JournalStore.append(fs, id, JournalLine(JournalLine.OP_FAILED, now(), srcRelPath = item.srcRelPath, message = e.cause?.message))
+                failure = e.cause?.message ?: "leitura falhou"
                 null
             }
             bytesDone += item.sizeBytes
             if (copied == null) {
+                JournalStore.append(fs, id, JournalLine(JournalLine.OP_FAILED, now(), srcRelPath = item.srcRelPath, message = failure))
                 counts.failed++
                 continue
             }
@@ -368,7 +381,12 @@ class UsbBackupEngine(
         val dest = "$BACKUP_ROOT/${device.folder}/${item.srcRelPath}"
         val part = "$dest.part"
         fs.mkdirs(dest.substringBeforeLast('/'))
-        val hash = openSource(item).use { input -> fs.openOut(part).use { out -> sha256(input, out) } }
+        val hash = try {
+            openSource(item).use { input -> fs.openOut(part).use { out -> sha256(input, out) } }
+        } catch (e: SourceFailure) {
+            fs.delete(part)
+            throw e
+        }
         emit(RunState.Verifying(item.srcRelPath.substringAfterLast('/'), done, total))
         if (fs.openIn(part).use { sha256(it, null) } != hash) {
             fs.delete(part)
@@ -451,7 +469,7 @@ class UsbBackupEngine(
         var failed = 0
         val perCategory = HashMap<MediaType, Long>()
         for ((i, e) in missing.withIndex()) {
-            if (cancelRequested) return RunState.Cancelled
+            if (synchronized(lock) { cancelRequested }) return RunState.Cancelled
             if (!isMounted(ref)) throw DriveGone()
             val name = e.srcRelPath.substringAfterLast('/')
             emit(RunState.Copying(i, missing.size, name, bytesDone, bytesTotal, false, perCategory.toMap()))
