@@ -160,10 +160,8 @@ class UsbBackupEngine(
     }
 
     /** Assume o id do device escolhido; o próximo backup acha a config dele no drive e continua a pasta e o índice. */
-    suspend fun adopt(candidate: RecoveryCandidate): Boolean = runCatching {
-        require(FsNames.isValidFolderNameSegment(candidate.device.deviceId))
-        settingsStore.update { it.copy(deviceId = candidate.device.deviceId) }
-    }.isSuccess
+    suspend fun adopt(candidate: RecoveryCandidate): Boolean =
+        runCatching { settingsStore.update { it.copy(deviceId = candidate.device.deviceId) } }.isSuccess
 
     /** Dá a este aparelho um id novo. */
     suspend fun newDevice(): String {
