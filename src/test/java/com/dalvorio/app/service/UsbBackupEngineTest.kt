@@ -1,15 +1,24 @@
 package com.dalvorio.app.service
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.storage.StorageManager
+import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.dalvorio.app.core.model.FailReason
+import com.dalvorio.app.core.model.FolderSelection
 import com.dalvorio.app.core.model.MediaType
 import com.dalvorio.app.core.model.RunState
+import com.dalvorio.app.core.model.SelectionMode
+import com.dalvorio.app.core.model.UsbCategorySelection
 import com.dalvorio.app.data.drive.DriveMarkerResult
 import com.dalvorio.app.data.history.UsbExecutionStatus
 import com.dalvorio.app.data.history.UsbHistoryStore
 import com.dalvorio.app.data.settings.AppSettings
 import com.dalvorio.app.data.settings.DataStoreSettingsStore
+import com.dalvorio.app.data.settings.KnownDrive
 import com.dalvorio.app.stubs.MediaStoreStandIn
 import com.dalvorio.app.stubs.UsbDriveStandIn
 import com.dalvorio.app.ui.VolumeUiState
@@ -28,6 +37,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UsbBackupEngineTest {
@@ -188,5 +198,47 @@ class UsbBackupEngineTest {
         assertTrue(runBlocking { reinstall.adopt(candidates.single()) })
         assertTrue(runBlocking { reinstall.recoveryCandidates(volume) }.isEmpty())
         assertEquals(RunState.Finished(0, 4, 0), reinstall.backup(volume))
+    }
+
+    @Test
+    fun chosenFoldersAndCategoriesLimitTheScope() {
+        runBlocking {
+            settings.update {
+                it.copy(
+                    folderSelection = FolderSelection(SelectionMode.SELECTED_FOLDERS, listOf("DCIM", "Download")),
+                    usbCategorySelection = UsbCategorySelection(photos = true, documents = true, chosen = true),
+                )
+            }
+        }
+        val engine = engine()
+        assertEquals(RunState.Finished(3, 1, 0), engine.backup(engine.marked()))
+        assertTrue(File(deviceDir(), "Download/doc.pdf").exists())
+        assertFalse(File(deviceDir(), "Movies").exists())
+    }
+
+    @Test
+    fun driveSeenUnderANewLabelKeepsTheOldOneAsAlias() {
+        val engine = engine()
+        val driveId = (engine.marked().markerResult as DriveMarkerResult.Found).marker.driveId
+        val storage = shadowOf(ctx.getSystemService(StorageManager::class.java))
+        storage.resetStorageVolumeList()
+        UsbDriveStandIn.attach(ctx, usb, label = "FOTOS")
+
+        assertEquals("FOTOS", engine.volume().ref.label)
+        val drive = runBlocking { engine.history() }.getOrThrow().drives.single()
+        assertEquals(listOf(driveId, "FOTOS", "PENDRIVE"), listOf(drive.driveId, drive.label) + drive.aliases)
+        assertEquals(listOf(KnownDrive(driveId, "FOTOS")), runBlocking { settings.settings.first() }.knownDrives)
+    }
+
+    @Test
+    fun ejectOpensStorageSettingsOnlyWhenSomethingHandlesThem() {
+        assertEquals(EjectLaunchResult.Unavailable, openStorageSettingsForEject(ctx))
+        val settingsApp = ComponentName("com.android.settings", "com.android.settings.Storage")
+        shadowOf(ctx.packageManager).apply {
+            addActivityIfNotPresent(settingsApp)
+            addIntentFilterForActivity(settingsApp, IntentFilter(Settings.ACTION_INTERNAL_STORAGE_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
+        assertEquals(EjectLaunchResult.Launched, openStorageSettingsForEject(ctx))
+        assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, shadowOf(ctx).nextStartedActivity.action)
     }
 }
