@@ -187,6 +187,7 @@ class UsbBackupEngine(
                     _runState.value = end
                 }
             }
+            runCatching { refresh() }
         }
     }
 
