@@ -246,7 +246,6 @@ class UsbBackupEngine(
         val settings = settingsStore.settings.first()
         val id = settings.deviceId ?: newDevice()
         val device = Device(id, runCatching { ConfigMirror.load(fs, id) }.getOrNull()?.folderName ?: newFolder(settings, id))
-        emit(RunState.Scanning(0))
         val items = scanner.scan(settings.folderSelection, UsbCategoryResolver.resolve(settings.usbCategorySelection)) {
             emit(RunState.Scanning(it))
         }

@@ -12,7 +12,7 @@ class UsbHistoryStore(private val file: File) {
     /** Sem arquivo ainda: histórico vazio. Um arquivo ilegível dá falha. */
     @Synchronized
     fun read(): Result<UsbHistoryV1> = runCatching {
-        if (!file.exists()) UsbHistoryV1(executions = emptyList(), drives = emptyList())
+        if (!file.exists()) UsbHistoryV1()
         else dalvorioJson.decodeFromString(UsbHistoryV1.serializer(), file.readText())
     }
 
