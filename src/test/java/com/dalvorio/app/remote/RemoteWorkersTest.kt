@@ -1,31 +1,24 @@
 package com.dalvorio.app.remote
 
-import android.content.ContentProvider
-import android.content.ContentUris
-import org.robolectric.Shadows.shadowOf
-import android.content.ContentValues
 import android.content.Context
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.net.Uri
 import androidx.concurrent.futures.ResolvableFuture
-import androidx.work.ForegroundInfo
-import androidx.work.workDataOf
-import java.security.MessageDigest
-import java.time.LocalDate
-import android.provider.MediaStore
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.ForegroundInfo
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.workDataOf
 import com.dalvorio.app.core.model.MediaType
+import com.dalvorio.app.stubs.MediaStoreStandIn
 import com.dalvorio.app.stubs.RemoteBackendStandIn
 import java.io.File
+import java.security.MessageDigest
+import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.int
@@ -38,32 +31,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
-
-/** MediaStore's image rows as the scan reads them; their bytes are registered with the resolver. */
-class FakeMediaProvider : ContentProvider() {
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
-        MatrixCursor(projection).apply {
-            if ("images" in uri.pathSegments) images.forEach { (id, file) ->
-                addRow(projection!!.map { col ->
-                    mapOf("_id" to id, "_display_name" to file.name, "mime_type" to "image/jpeg", "date_modified" to 1_700_000_000L,
-                        "datetaken" to 0L, "relative_path" to "DCIM/Camera/")[col]
-                })
-            }
-        }
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-
-    companion object {
-        val images = linkedMapOf<Long, File>()
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteWorkersTest {
@@ -72,7 +43,7 @@ class RemoteWorkersTest {
     private val queueFile = File(context.filesDir, RemoteSyncWorker.QUEUE_FILE_NAME)
 
     @Before
-    fun setUp() = runBlocking {
+    fun setUp(): Unit = runBlocking {
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         ShadowEnvironment.addExternalDir("sdcard") // the phone's shared storage, which the heartbeat's all-files check reads
         System.setProperty(RemoteEndpoint.BASE_URL_PROPERTY, backend.baseUrl)
@@ -81,7 +52,6 @@ class RemoteWorkersTest {
             .putString(AndroidRemoteCredentialStore.KEY_DEVICE_ID, "device-1")
             .putString(AndroidRemoteCredentialStore.KEY_TOKEN, "token-1")
             .commit()
-        FakeMediaProvider.images.clear()
     }
 
     @After
@@ -160,23 +130,16 @@ class RemoteWorkersTest {
     @Test
     fun syncPassStoresHeldContentWithItsFileIdAndUploadsNewContent() {
         enableRemote()
-        val held = File(context.cacheDir, "held.jpg").apply { writeBytes(ByteArray(5000) { it.toByte() }) }
-        val fresh = File(context.cacheDir, "fresh.jpg").apply { writeBytes(ByteArray(300_000) { (it / 7).toByte() }) }
-        FakeMediaProvider.images[1L] = held
-        FakeMediaProvider.images[2L] = fresh
-        Robolectric.setupContentProvider(FakeMediaProvider::class.java, "media")
-        FakeMediaProvider.images.forEach { (id, file) ->
-            val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
-            shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
-        }
+        val media = MediaStoreStandIn.install(File(context.cacheDir, "media"))
+        val held = File(media.root, "DCIM/Camera/held.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(5000) { it.toByte() }) }
+        val fresh = File(media.root, "DCIM/Camera/fresh.jpg").apply { writeBytes(ByteArray(300_000) { (it / 7).toByte() }) }
         val heldId = backend.hold(held.readBytes())
 
         assertEquals(ListenableWorker.Result.success(), runWorker<RemoteSyncWorker>())
-        val queue = RemoteQueueStore(queueFile).load().associateBy { it.mediaId }
-        assertEquals("STORED" to heldId, queue[1L]!!.let { it.state to it.driveFileId })
-        assertEquals("DCIM/Camera/held.jpg", queue[1L]!!.dst)
-        assertEquals("STORED", queue[2L]!!.state)
-        assertNotEquals(heldId, queue[2L]!!.driveFileId)
-        assertEquals(queue[2L]!!.driveFileId, backend.hold(fresh.readBytes()))
+        val queue = RemoteQueueStore(queueFile).load().filter { it.mediaType == MediaType.PHOTO }.associateBy { it.dst }
+        assertEquals("STORED" to heldId, queue["DCIM/Camera/held.jpg"]!!.let { it.state to it.driveFileId })
+        assertEquals("STORED", queue["DCIM/Camera/fresh.jpg"]!!.state)
+        assertNotEquals(heldId, queue["DCIM/Camera/fresh.jpg"]!!.driveFileId)
+        assertEquals(queue["DCIM/Camera/fresh.jpg"]!!.driveFileId, backend.hold(fresh.readBytes()))
     }
 }
