@@ -68,11 +68,13 @@ class RemoteWorkersTest {
     private fun workState(name: String) = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get().map { it.state }
 
     @Test
-    fun remoteOffEveryWorkerSucceedsWithoutCallingTheBackend() {
+    fun remoteOffOrUnpairedEveryWorkerSucceedsWithoutCallingTheBackend() {
         val success = ListenableWorker.Result.success()
-        assertEquals(success, runWorker<RemoteSyncWorker>())
-        assertEquals(success, runWorker<NightlyMediaBatchWorker>())
-        assertEquals(success, runWorker<RemoteHeartbeatWorker>())
+        fun runAll() = listOf(runWorker<RemoteSyncWorker>(), runWorker<NightlyMediaBatchWorker>(), runWorker<RemoteHeartbeatWorker>())
+        assertEquals(List(3) { success }, runAll())
+        enableRemote()
+        context.getSharedPreferences(AndroidRemoteCredentialStore.PREFS, Context.MODE_PRIVATE).edit().clear().commit()
+        assertEquals(List(3) { success }, runAll())
         assertEquals(0, backend.pings.get())
         assertTrue(backend.healthReports.isEmpty())
         assertFalse(queueFile.exists())
