@@ -1,14 +1,24 @@
 package com.dalvorio.app.service
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.storage.StorageManager
+import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.dalvorio.app.core.model.FailReason
+import com.dalvorio.app.core.model.FolderSelection
 import com.dalvorio.app.core.model.MediaType
 import com.dalvorio.app.core.model.RunState
+import com.dalvorio.app.core.model.SelectionMode
+import com.dalvorio.app.core.model.UsbCategorySelection
 import com.dalvorio.app.data.drive.DriveMarkerResult
 import com.dalvorio.app.data.history.UsbExecutionStatus
 import com.dalvorio.app.data.history.UsbHistoryStore
+import com.dalvorio.app.data.settings.AppSettings
 import com.dalvorio.app.data.settings.DataStoreSettingsStore
+import com.dalvorio.app.data.settings.KnownDrive
 import com.dalvorio.app.stubs.MediaStoreStandIn
 import com.dalvorio.app.stubs.UsbDriveStandIn
 import com.dalvorio.app.ui.VolumeUiState
@@ -27,6 +37,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UsbBackupEngineTest {
@@ -49,15 +60,13 @@ class UsbBackupEngineTest {
         media = MediaStoreStandIn.install(phone)
         UsbDriveStandIn.attach(ctx, usb)
         settings = DataStoreSettingsStore(ctx)
+        runBlocking { settings.update { AppSettings(deviceName = "Moto") } }
     }
 
     private fun put(rel: String, text: String) = File(phone, rel).apply { parentFile!!.mkdirs(); writeText(text) }
 
-    private fun engine(identity: String = "id.json") = UsbBackupEngine(
-        ctx, settings, UsbHistoryStore(File(ctx.filesDir, "history.json")),
-        identityStore = DeviceIdentityStore(File(ctx.filesDir, identity)),
-        scope = CoroutineScope(Dispatchers.IO),
-    )
+    private fun engine() =
+        UsbBackupEngine(ctx, settings, UsbHistoryStore(File(ctx.filesDir, "history.json")), scope = CoroutineScope(Dispatchers.IO))
 
     private fun UsbBackupEngine.volume(): VolumeUiState = runBlocking { refresh().single() }
 
@@ -89,12 +98,12 @@ class UsbBackupEngineTest {
         assertFalse(File(dir, "Download/doc.pdf").exists())
         val index = control("index-").single().readText()
         assertTrue(index.contains("DCIM/Camera/a.jpg") && index.contains("\"dalvorio.index/1\""))
-        assertTrue(control("config-").single().readText().contains(dir.name))
+        assertTrue(control("config-").single().readText().contains("\"folderName\":\"${dir.name}\""))
+        assertTrue(dir.name.startsWith("Moto-"))
         assertTrue(control("journal-").isEmpty())
         val copying = seen.filterIsInstance<RunState.Copying>()
         assertEquals(seen.size, copying.size)
         assertEquals(mapOf(MediaType.PHOTO to 14L), copying.last().perCategoryBytesProtected)
-        assertEquals(14L, runBlocking { engine.protectedBytes(volume) }[MediaType.PHOTO])
 
         assertEquals(RunState.Finished(0, 4, 0), engine.backup(volume))
         val history = runBlocking { engine.history() }.getOrThrow()
@@ -102,7 +111,8 @@ class UsbBackupEngineTest {
         assertEquals(UsbExecutionStatus.FINISHED, history.executions[0].status)
         val drive = history.drives.single()
         assertEquals((volume.markerResult as DriveMarkerResult.Found).marker.driveId, drive.driveId)
-        assertEquals(3, drive.protectedFiles)
+        assertEquals(3L, drive.protectedFiles)
+        assertEquals(mapOf(MediaType.PHOTO to 14L, MediaType.VIDEO to 8L), drive.protectedBytesByCategory)
         assertTrue(drive.lastBackupAt != null && drive.firstBackupAt != null)
     }
 
@@ -140,7 +150,7 @@ class UsbBackupEngineTest {
 
         assertEquals(RunState.Failed(FailReason.StorageAccessRevoked), engine.backup(volume))
         assertTrue(control("index-").isEmpty())
-        assertEquals(2, control("journal-").single().readLines().count { it.isNotBlank() })
+        assertEquals(2, control("journal-").single().readLines().count { it.contains("\"entry\"") })
 
         media.revoked = false
         assertEquals(RunState.Finished(2, 2, 0), engine.backup(volume))
@@ -177,15 +187,58 @@ class UsbBackupEngineTest {
 
     @Test
     fun anotherInstallFindsTheDeviceOnTheDriveAndAdoptsIt() {
-        val first = engine("first.json")
+        val first = engine()
         val volume = first.marked()
         first.backup(volume)
+        runBlocking { settings.update { it.copy(deviceId = null) } }
 
-        val reinstall = engine("second.json")
+        val reinstall = engine()
         val candidates = runBlocking { reinstall.recoveryCandidates(volume) }
         assertEquals(deviceDir().name, candidates.single().device.folderName)
         assertTrue(runBlocking { reinstall.adopt(candidates.single()) })
         assertTrue(runBlocking { reinstall.recoveryCandidates(volume) }.isEmpty())
         assertEquals(RunState.Finished(0, 4, 0), reinstall.backup(volume))
+    }
+
+    @Test
+    fun chosenFoldersAndCategoriesLimitTheScope() {
+        runBlocking {
+            settings.update {
+                it.copy(
+                    folderSelection = FolderSelection(SelectionMode.SELECTED_FOLDERS, listOf("DCIM", "Download")),
+                    usbCategorySelection = UsbCategorySelection(photos = true, documents = true, chosen = true),
+                )
+            }
+        }
+        val engine = engine()
+        assertEquals(RunState.Finished(3, 1, 0), engine.backup(engine.marked()))
+        assertTrue(File(deviceDir(), "Download/doc.pdf").exists())
+        assertFalse(File(deviceDir(), "Movies").exists())
+    }
+
+    @Test
+    fun driveSeenUnderANewLabelKeepsTheOldOneAsAlias() {
+        val engine = engine()
+        val driveId = (engine.marked().markerResult as DriveMarkerResult.Found).marker.driveId
+        val storage = shadowOf(ctx.getSystemService(StorageManager::class.java))
+        storage.resetStorageVolumeList()
+        UsbDriveStandIn.attach(ctx, usb, label = "FOTOS")
+
+        assertEquals("FOTOS", engine.volume().ref.label)
+        val drive = runBlocking { engine.history() }.getOrThrow().drives.single()
+        assertEquals(listOf(driveId, "FOTOS", "PENDRIVE"), listOf(drive.driveId, drive.label) + drive.aliases)
+        assertEquals(listOf(KnownDrive(driveId, "FOTOS")), runBlocking { settings.settings.first() }.knownDrives)
+    }
+
+    @Test
+    fun ejectOpensStorageSettingsOnlyWhenSomethingHandlesThem() {
+        assertEquals(EjectLaunchResult.Unavailable, openStorageSettingsForEject(ctx))
+        val settingsApp = ComponentName("com.android.settings", "com.android.settings.Storage")
+        shadowOf(ctx.packageManager).apply {
+            addActivityIfNotPresent(settingsApp)
+            addIntentFilterForActivity(settingsApp, IntentFilter(Settings.ACTION_INTERNAL_STORAGE_SETTINGS).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
+        assertEquals(EjectLaunchResult.Launched, openStorageSettingsForEject(ctx))
+        assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, shadowOf(ctx).nextStartedActivity.action)
     }
 }
