@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,9 @@ class SettingsFlowTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val h by lazy { AppHarness(compose) }
+
+    @After
+    fun close() = h.close()
     private fun saved() = runBlocking { h.graph.settingsStore.settings.first() }
 
     private fun openSettings(vararg media: String) = h.run {

@@ -5,13 +5,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.lifecycle.Lifecycle
 import com.dalvorio.app.R
 import com.dalvorio.app.core.model.SelectionMode
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +26,9 @@ class StartFlowTest {
     val compose = createEmptyComposeRule()
     private val h by lazy { AppHarness(compose) }
 
+    @After
+    fun close() = h.close()
+
     @Test
     fun onboardingStepsLeadToTheTabsAndBackGoesHome() {
         h.allFilesAccess(false)
@@ -33,10 +36,10 @@ class StartFlowTest {
         h.text(R.string.setup_all_files_access_title).assertExists()
         h.click(R.string.setup_all_files_access_action)
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(h.app).nextStartedActivity.action)
-        // Back from the system screen with access granted.
+        // Access granted in the system screen; the app re-checks when it resumes (here: recreated, as after a rotation).
         h.allFilesAccess(true)
-        scenario.moveToState(Lifecycle.State.STARTED)
-        scenario.moveToState(Lifecycle.State.RESUMED)
+        scenario.recreate()
+        compose.waitForIdle()
         h.click(R.string.media_access_action)
         h.answerPermissions(scenario, grant = true)
         h.click(R.string.setup_battery_skip_action)

@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,9 @@ class UsbFlowTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val h by lazy { AppHarness(compose) }
+
+    @After
+    fun close() = h.close()
     private val files = arrayOf("DCIM/Camera/a.jpg", "DCIM/Camera/b.jpg", "Movies/c.mp4")
 
     private fun driveFiles() = h.drive.walkTopDown().filter { it.isFile }.map { it.name }.toSet()
