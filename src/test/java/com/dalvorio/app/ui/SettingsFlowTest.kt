@@ -62,6 +62,12 @@ class SettingsFlowTest {
         h.text(R.string.usb_category_permission_denied_feedback).assertExists()
         h.waitFor { !saved().usbCategorySelection.videos }
         assertTrue(saved().usbCategorySelection.photos)
+        // Custom opens the category editor; unticking photos there is saved.
+        h.click(R.string.usb_category_profile_custom)
+        h.click(R.string.usb_category_photos)
+        h.click(R.string.usb_category_edit_save)
+        h.waitFor { !saved().usbCategorySelection.photos }
+        h.text(R.string.settings_device_section).assertExists()
     }
 
     @Test

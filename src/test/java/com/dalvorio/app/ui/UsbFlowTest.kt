@@ -2,7 +2,13 @@ package com.dalvorio.app.ui
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.dalvorio.app.R
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import com.dalvorio.app.core.model.RunState
+import com.dalvorio.app.data.settings.AppSettings
+import com.dalvorio.app.data.settings.resolvedDeviceName
+import kotlinx.coroutines.flow.first
 import com.dalvorio.app.service.UsbBackupEngine
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -71,17 +77,20 @@ class UsbFlowTest {
         assertFalse("c.mp4" in driveFiles())
     }
 
-    @Test
-    fun restoreCopiesTheBackupBackToThePhone() {
+    /** An earlier session backed this phone up to the drive; returns the phone's device id. */
+    private fun backedUpEarlier(): String = runBlocking {
         h.onboarded()
         h.media(*files)
         h.attachDrive()
-        // An earlier session backed this phone up to the drive.
-        runBlocking {
-            val earlier = UsbBackupEngine(h.app, h.graph.settingsStore, h.graph.historyStore)
-            earlier.markDrive(earlier.refresh().single())
-            earlier.backupNow(earlier.refresh().single())!!.join()
-        }
+        val earlier = UsbBackupEngine(h.app, h.graph.settingsStore, h.graph.historyStore)
+        earlier.markDrive(earlier.refresh().single())
+        earlier.backupNow(earlier.refresh().single())!!.join()
+        h.graph.settingsStore.settings.first().deviceId!!
+    }
+
+    @Test
+    fun restoreCopiesTheBackupBackToThePhone() {
+        backedUpEarlier()
         val lost = File(h.phone, files[0]).apply { delete() }
         h.launch()
         h.tab(R.string.tab_restore)
@@ -89,5 +98,16 @@ class UsbFlowTest {
         h.click(R.string.home_restore)
         h.waitFor { h.graph.engine.runState.value is RunState.Finished }
         assertEquals("conteúdo de ${files[0]}", lost.readText())
+    }
+
+    @Test
+    fun reinstalledPhoneAdoptsItsDeviceFoundOnTheDrive() {
+        val id = backedUpEarlier()
+        runBlocking { h.graph.settingsStore.update { it.copy(deviceId = null) } }
+        h.launch()
+        h.waitForText(R.string.recovery_title)
+        compose.onNode(hasText(resolvedDeviceName(AppSettings()), substring = true) and hasClickAction()).performClick()
+        h.waitForText(R.string.home_marked)
+        assertEquals(id, runBlocking { h.graph.settingsStore.settings.first().deviceId })
     }
 }
