@@ -128,9 +128,7 @@ private fun MainContent(graph: AppGraph) {
         )
         !current.usbCategorySelection.chosen -> ScopeGateScreen(onConfirm = { folders, categories ->
             scope.launch {
-                graph.settingsStore.update {
-                    it.copy(folderSelection = folders, usbCategorySelection = categories.copy(chosen = true))
-                }
+                graph.settingsStore.update { it.copy(folderSelection = folders, usbCategorySelection = categories) }
             }
         })
         else -> AppContent(graph, current, allFiles, battery, checks)
@@ -208,6 +206,7 @@ private fun AppContent(
         Overlay.APP_LOCK -> return AppLockSettingsScreen(
             graph.appLockController,
             onClose = { overlay = null },
+            // The gate reads the lock's own settings: nothing else to undo here.
             onProtectionDisabled = {},
         )
         null -> Unit
