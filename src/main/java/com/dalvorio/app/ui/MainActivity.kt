@@ -107,7 +107,8 @@ private fun MainContent(graph: AppGraph) {
         AppLockGateScreen(graph.appLockController, graph.biometricSupport, onUnlocked = { unlocked = true })
         return
     }
-    val allFiles = remember(checks) { Environment.isExternalStorageManager() }
+    // All-files access exists from Android 11; before it, the storage permissions of the manifest suffice.
+    val allFiles = remember(checks) { Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager() }
     val media = remember(checks) {
         ContextCompat.checkSelfPermission(context, mediaPermission()) == PackageManager.PERMISSION_GRANTED
     }
