@@ -160,10 +160,8 @@ class UsbBackupEngine(
     }
 
     /** Assume o id do device escolhido; o próximo backup acha a config dele no drive e continua a pasta e o índice. */
-    suspend fun adopt(candidate: RecoveryCandidate): Boolean = runCatching {
-        require(FsNames.isValidFolderNameSegment(candidate.device.deviceId))
-        settingsStore.update { it.copy(deviceId = candidate.device.deviceId) }
-    }.isSuccess
+    suspend fun adopt(candidate: RecoveryCandidate): Boolean =
+        runCatching { settingsStore.update { it.copy(deviceId = candidate.device.deviceId) } }.isSuccess
 
     /** Dá a este aparelho um id novo. */
     suspend fun newDevice(): String {
@@ -189,6 +187,7 @@ class UsbBackupEngine(
                     _runState.value = end
                 }
             }
+            runCatching { refresh() }
         }
     }
 
@@ -247,7 +246,6 @@ class UsbBackupEngine(
         val settings = settingsStore.settings.first()
         val id = settings.deviceId ?: newDevice()
         val device = Device(id, runCatching { ConfigMirror.load(fs, id) }.getOrNull()?.folderName ?: newFolder(settings, id))
-        emit(RunState.Scanning(0))
         val items = scanner.scan(settings.folderSelection, UsbCategoryResolver.resolve(settings.usbCategorySelection)) {
             emit(RunState.Scanning(it))
         }
