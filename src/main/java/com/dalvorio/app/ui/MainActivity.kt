@@ -33,6 +33,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.dalvorio.app.AppGraph
 import com.dalvorio.app.DalvoRioApp
+import com.dalvorio.app.core.model.RunState
 import com.dalvorio.app.data.drive.DriveMarkerResult
 import com.dalvorio.app.data.history.UsbHistoryV1
 import com.dalvorio.app.security.AppLockSettings
@@ -244,7 +245,8 @@ private fun AppContent(
             DalvorioTab.ACTIVITY -> ActivityTabScreen(run, history, volumes, cancelRequested, onCancel)
             DalvorioTab.RESTORE -> RestoreTabScreen(
                 volumes = volumes,
-                jobState = run,
+                // The tab reads Idle as "free to restore": a run that has ended no longer holds it.
+                jobState = if (isTerminalRunState(run)) RunState.Idle else run,
                 restoreRequestedUuid = restoreRequested,
                 restoreNotStartedUuid = restoreNotStarted,
                 onRestore = { v ->

@@ -51,7 +51,7 @@ class SettingsFlowTest {
         h.click(R.string.onboarding_confirm_selection)
         h.waitFor { saved().folderSelection.mode == SelectionMode.SELECTED_FOLDERS }
         assertEquals(listOf("DCIM/Camera"), saved().folderSelection.folders)
-        h.text(R.string.settings_device_section).assertExists()
+        h.waitForText(R.string.settings_device_section)
     }
 
     @Test
@@ -67,7 +67,7 @@ class SettingsFlowTest {
         h.click(R.string.usb_category_photos)
         h.click(R.string.usb_category_edit_save)
         h.waitFor { !saved().usbCategorySelection.photos }
-        h.text(R.string.settings_device_section).assertExists()
+        h.waitForText(R.string.settings_device_section)
     }
 
     @Test
