@@ -1,8 +1,8 @@
 package com.dalvorio.app
 
 import android.content.Context
-import android.provider.MediaStore
 import com.dalvorio.app.data.history.UsbHistoryStore
+import com.dalvorio.app.data.media.MediaStoreScanner
 import com.dalvorio.app.data.settings.DataStoreSettingsStore
 import com.dalvorio.app.license.LicenseIdentityStore
 import com.dalvorio.app.security.AppLockController
@@ -24,19 +24,6 @@ class AppGraph(private val context: Context) {
         settingsStore.update { it.copy(deviceName = name.trim().ifBlank { null }) }
     }
 
-    /** The phone's media folders (relative paths of images and videos), distinct and sorted. */
-    fun availableFolders(): List<String> =
-        listOf(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
-            .flatMap { uri ->
-                val columns = arrayOf(MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME)
-                context.contentResolver.query(uri, columns, null, null, null)?.use { c ->
-                    buildList {
-                        while (c.moveToNext()) {
-                            (c.getString(0) ?: c.getString(1))?.trim('/')?.takeIf { it.isNotEmpty() }?.let(::add)
-                        }
-                    }
-                }.orEmpty()
-            }
-            .distinct()
-            .sorted()
+    /** The phone's media folders (relative paths), distinct and sorted. */
+    fun availableFolders(): List<String> = MediaStoreScanner(context.contentResolver).folders()
 }
