@@ -1,6 +1,7 @@
 package com.dalvorio.app.ui
 
 import android.Manifest
+import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextInput
@@ -22,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +85,10 @@ class SettingsFlowTest {
         h.click(R.string.action_save)
         h.waitFor { saved().deviceName == null }
         compose.onNode(hasText(resolvedDeviceName(AppSettings()))).assertExists()
+        // A permission row opens its system settings screen.
+        h.click(R.string.settings_permission_battery)
+        val opened = shadowOf(h.app).nextStartedActivity
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, opened.action)
     }
 
     @Test

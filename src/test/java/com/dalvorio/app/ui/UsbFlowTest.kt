@@ -51,6 +51,9 @@ class UsbFlowTest {
         h.waitForText(R.string.home_all_protected_message)
         h.text(R.string.home_usage_space_title).assertExists()
         assertTrue(driveFiles().containsAll(listOf("a.jpg", "b.jpg", "c.mp4")))
+        // No storage settings screen on this host: eject says so.
+        h.click(R.string.home_eject_drive)
+        h.waitForText(R.string.home_eject_unavailable)
 
         h.tab(R.string.tab_activity)
         h.waitForText(R.string.activity_summary_title)
