@@ -176,7 +176,8 @@ private fun AppContent(
             reload()
         }
     }
-    LaunchedEffect(marked, history) { candidates = marked?.let { engine.recoveryCandidates(it) }.orEmpty() }
+    // Keyed on the device id too: a check begun before an adoption cannot bring the list back.
+    LaunchedEffect(marked, history, settings.deviceId) { candidates = marked?.let { engine.recoveryCandidates(it) }.orEmpty() }
 
     if (candidates.isNotEmpty()) {
         DeviceRecoveryScreen(

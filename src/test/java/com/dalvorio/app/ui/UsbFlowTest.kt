@@ -4,7 +4,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.dalvorio.app.R
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import com.dalvorio.app.core.model.RunState
 import com.dalvorio.app.data.settings.AppSettings
 import com.dalvorio.app.data.settings.resolvedDeviceName
@@ -109,7 +110,7 @@ class UsbFlowTest {
         runBlocking { h.graph.settingsStore.update { it.copy(deviceId = null) } }
         h.launch()
         h.waitForText(R.string.recovery_title)
-        compose.onNode(hasText(resolvedDeviceName(AppSettings()), substring = true) and hasClickAction()).performClick()
+        h.find(hasText(resolvedDeviceName(AppSettings()), substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         h.waitForText(R.string.home_marked)
         assertEquals(id, runBlocking { h.graph.settingsStore.settings.first().deviceId })
     }
