@@ -51,7 +51,7 @@ class DriveControlFilesTest {
     fun journalAppendsAndToleratesOnlyATruncatedLastLine() {
         assertEquals(emptyList<JournalLine>(), JournalStore.readAll(fs, "dev1"))
         val lines = listOf(
-            JournalLine(JournalLine.OP_RUN_STARTED, "t0"),
+            JournalLine(JournalLine.OP_ALIASED, "t0", entry = entry),
             JournalLine(JournalLine.OP_COPIED, "t1", entry = entry),
             JournalLine(JournalLine.OP_FAILED, "t2", srcRelPath = "DCIM/b.jpg", message = "io"),
         )

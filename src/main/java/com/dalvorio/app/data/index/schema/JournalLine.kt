@@ -12,10 +12,8 @@ data class JournalLine(
     val message: String? = null,
 ) {
     companion object {
-        const val OP_RUN_STARTED = "run_started"
         const val OP_COPIED = "copied"
         const val OP_ALIASED = "aliased"
         const val OP_FAILED = "failed"
-        const val OP_RUN_ENDED = "run_ended"
     }
 }
