@@ -109,9 +109,9 @@ class UsbFlowTest {
         val id = backedUpEarlier()
         runBlocking { h.graph.settingsStore.update { it.copy(deviceId = null) } }
         h.launch()
-        h.waitForText(R.string.recovery_title)
+        h.waitForShown(R.string.recovery_title)
         h.find(hasText(resolvedDeviceName(AppSettings()), substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        h.waitForText(R.string.home_marked)
+        h.waitForShown(R.string.home_marked)
         assertEquals(id, runBlocking { h.graph.settingsStore.settings.first().deviceId })
     }
 }
