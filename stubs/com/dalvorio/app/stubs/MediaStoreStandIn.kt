@@ -1,6 +1,7 @@
 // Stand-in for the phone's MediaStore (authority "media") under Robolectric: a ContentProvider over a folder of
-// real files. query lists every file as a media row (relative path, name, size, date, MIME; no file path, as under
-// scoped storage, so reads go through openFile); insert/update/delete serve restores. Hooks let a test act when a
+// real files. query lists the files of the uri's collection (images, video or audio by MIME; the Files collection all
+// of them) as media rows (relative path, name, size, date, MIME; no file path, as under scoped storage, so reads go
+// through openFile); an id names the same file in every collection. insert/update/delete serve restores. Hooks let a test act when a
 // file is opened or revoke media access.
 package com.dalvorio.app.stubs
 
@@ -36,7 +37,8 @@ class MediaStoreStandIn : ContentProvider() {
         check()
         val cols = projection ?: arrayOf(MediaColumns._ID, MediaColumns.RELATIVE_PATH, MediaColumns.DISPLAY_NAME)
         val cursor = MatrixCursor(cols)
-        root.walkTopDown().filter { it.isFile }.sortedBy { it.path }.forEach { f ->
+        val kind = mapOf("images" to "image/", "video" to "video/", "audio" to "audio/")[uri.pathSegments.getOrNull(1)]
+        root.walkTopDown().filter { it.isFile && (kind == null || mimeOf(it.name).startsWith(kind)) }.sortedBy { it.path }.forEach { f ->
             val rel = f.relativeTo(root).invariantSeparatorsPath
             val id = idOf(rel)
             val row = mapOf(

@@ -3,6 +3,7 @@ package com.dalvorio.app.remote
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.provider.MediaStore
 import androidx.concurrent.futures.ResolvableFuture
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -135,10 +136,20 @@ class RemoteWorkersTest {
         val media = MediaStoreStandIn.install(File(context.cacheDir, "media"))
         val held = File(media.root, "DCIM/Camera/held.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(5000) { it.toByte() }) }
         val fresh = File(media.root, "DCIM/Camera/fresh.jpg").apply { writeBytes(ByteArray(300_000) { (it / 7).toByte() }) }
+        File(media.root, "Movies/filme.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(800) { 9 }) }
         val heldId = backend.hold(held.readBytes())
 
         assertEquals(ListenableWorker.Result.success(), runWorker<RemoteSyncWorker>())
-        val queue = RemoteQueueStore(queueFile).load().filter { it.mediaType == MediaType.PHOTO }.associateBy { it.dst }
+        val queue = RemoteQueueStore(queueFile).load().associateBy { it.dst }
+        // Each item once, from its own collection; videos wait for the nightly lane on this network.
+        assertEquals(
+            listOf(
+                listOf("DCIM/Camera/fresh.jpg", MediaType.PHOTO, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), "STORED"),
+                listOf("DCIM/Camera/held.jpg", MediaType.PHOTO, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), "STORED"),
+                listOf("Movies/filme.mp4", MediaType.VIDEO, MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString(), "QUEUED"),
+            ),
+            RemoteQueueStore(queueFile).load().map { listOf(it.dst, it.mediaType, it.src.substringBeforeLast('/'), it.state) }.sortedBy { it[0] as String },
+        )
         assertEquals("STORED" to heldId, queue["DCIM/Camera/held.jpg"]!!.let { it.state to it.driveFileId })
         assertEquals("STORED", queue["DCIM/Camera/fresh.jpg"]!!.state)
         assertNotEquals(heldId, queue["DCIM/Camera/fresh.jpg"]!!.driveFileId)
