@@ -1,6 +1,7 @@
 package com.dalvorio.app
 
 import android.content.Context
+import androidx.compose.runtime.mutableStateOf
 import com.dalvorio.app.data.history.UsbHistoryStore
 import com.dalvorio.app.data.media.MediaStoreScanner
 import com.dalvorio.app.data.settings.DataStoreSettingsStore
@@ -18,6 +19,8 @@ class AppGraph(private val context: Context) {
     val licenseIdentityStore = LicenseIdentityStore(context)
     val historyStore = UsbHistoryStore(File(context.filesDir, "usb-history.json"))
     val engine = UsbBackupEngine(context, settingsStore, historyStore)
+    /** The app lock's unlock: it lasts as long as the process, so a task restored after process death asks again. */
+    val unlocked = mutableStateOf(false)
 
     /** A blank name clears the custom one, so resolvedDeviceName falls back to the default. */
     suspend fun renameDevice(name: String) {

@@ -52,9 +52,9 @@ class LicenseCoordinator internal constructor(
             .orEmpty()
     }
 
-    /** The body of a 200 answer, or null when the server is unreachable or refuses. */
+    /** The body of a 200 answer, or null when no server is set, or it is unreachable or refuses. */
     private fun get(pathAndQuery: String): String? = try {
-        val conn = URL(config.baseUrl + pathAndQuery).openConnection() as HttpURLConnection
+        val conn = URL((config.baseUrl ?: return null) + pathAndQuery).openConnection() as HttpURLConnection
         conn.connectTimeout = TIMEOUT_MS
         conn.readTimeout = TIMEOUT_MS
         try {

@@ -115,8 +115,8 @@ private fun scanNewMedia(context: Context, type: MediaType, isNew: (String) -> B
     val collection = if (type == MediaType.VIDEO) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
     val projection = arrayOf(
         MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE,
-        MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.Images.ImageColumns.DATE_TAKEN,
-    ) + if (Build.VERSION.SDK_INT >= 29) arrayOf(MediaStore.MediaColumns.RELATIVE_PATH) else emptyArray()
+        MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.MediaColumns.RELATIVE_PATH,
+    )
     val found = ArrayList<RemoteQueueEntry>()
     val cursor = try {
         context.contentResolver.query(collection, projection, null, null, null)
@@ -135,7 +135,7 @@ private fun scanNewMedia(context: Context, type: MediaType, isNew: (String) -> B
             } ?: continue
             found += RemoteQueueEntry(
                 src = src,
-                dst = (if (projection.size > 5) c.getString(5).orEmpty() else "") + c.getString(1),
+                dst = c.getString(5).orEmpty() + c.getString(1),
                 sha256 = sha256,
                 size = size,
                 mime = c.getString(2) ?: "application/octet-stream",

@@ -15,6 +15,8 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -63,7 +65,11 @@ class MainActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val graph = (application as DalvoRioApp).appGraph
-        setContent { DalvorioTheme { MainContent(graph) } }
+        setContent {
+            DalvorioTheme {
+                Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { MainContent(graph) }
+            }
+        }
     }
 }
 
@@ -86,7 +92,7 @@ private fun MainContent(graph: AppGraph) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var splashDone by rememberSaveable { mutableStateOf(false) }
-    var unlocked by rememberSaveable { mutableStateOf(false) }
+    var unlocked by graph.unlocked
     // Bumped on every resume and permission result, so the gates re-read what the system granted.
     var checks by remember { mutableIntStateOf(0) }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { checks++ }
@@ -102,14 +108,13 @@ private fun MainContent(graph: AppGraph) {
         return
     }
     val lockState = lock ?: run { AppLockLoadingScreen(); return }
-    // Off at start means open for this session: turning the lock on in Settings gates the next start.
+    // Off at start means open for this process: turning the lock on in Settings gates the next start.
     LaunchedEffect(lockState.enabled) { if (!lockState.enabled) unlocked = true }
     if (lockState.enabled && !unlocked) {
         AppLockGateScreen(graph.appLockController, graph.biometricSupport, onUnlocked = { unlocked = true })
         return
     }
-    // All-files access exists from Android 11; before it, the storage permissions of the manifest suffice.
-    val allFiles = remember(checks) { Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager() }
+    val allFiles = remember(checks) { Environment.isExternalStorageManager() }
     val media = remember(checks) {
         ContextCompat.checkSelfPermission(context, mediaPermission()) == PackageManager.PERMISSION_GRANTED
     }

@@ -118,6 +118,9 @@ class SettingsFlowTest {
             }
             h.waitForText(R.string.applock_protection_enabled_confirmation)
         }
+        // The unlock lasts as long as the process; a new process (a fresh graph's) asks for the PIN.
+        h.launch().use { h.waitForText(R.string.home_empty_title) }
+        h.graph.unlocked.value = false
         h.launch()
         h.waitForText(R.string.applock_unlock_title)
         // Robolectric reports biometrics available: the gate prompts first, the PIN pad is one tap away.
