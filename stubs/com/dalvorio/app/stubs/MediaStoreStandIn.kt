@@ -1,8 +1,8 @@
 // Stand-in for the phone's MediaStore (authority "media") under Robolectric: a ContentProvider over a folder of
 // real files. query lists the files of the uri's collection (images, video or audio by MIME; the Files collection all
 // of them) as media rows (relative path, name, size, date, MIME; no file path, as under scoped storage, so reads go
-// through openFile); an id names the same file in every collection. insert/update/delete serve restores. Hooks let a test act when a
-// file is opened or revoke media access.
+// through openFile); an id names the same file in every collection. insert/update/delete serve restores. Hooks let
+// a test act when a file is opened or revoke media access.
 package com.dalvorio.app.stubs
 
 import android.content.ContentProvider

@@ -140,7 +140,8 @@ class RemoteWorkersTest {
         val heldId = backend.hold(held.readBytes())
 
         assertEquals(ListenableWorker.Result.success(), runWorker<RemoteSyncWorker>())
-        val queue = RemoteQueueStore(queueFile).load().associateBy { it.dst }
+        val entries = RemoteQueueStore(queueFile).load()
+        val queue = entries.associateBy { it.dst }
         // Each item once, from its own collection; videos wait for the nightly lane on this network.
         assertEquals(
             listOf(
@@ -148,7 +149,7 @@ class RemoteWorkersTest {
                 listOf("DCIM/Camera/held.jpg", MediaType.PHOTO, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), "STORED"),
                 listOf("Movies/filme.mp4", MediaType.VIDEO, MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString(), "QUEUED"),
             ),
-            RemoteQueueStore(queueFile).load().map { listOf(it.dst, it.mediaType, it.src.substringBeforeLast('/'), it.state) }.sortedBy { it[0] as String },
+            entries.map { listOf(it.dst, it.mediaType, it.src.substringBeforeLast('/'), it.state) }.sortedBy { it[0] as String },
         )
         assertEquals("STORED" to heldId, queue["DCIM/Camera/held.jpg"]!!.let { it.state to it.driveFileId })
         assertEquals("STORED", queue["DCIM/Camera/fresh.jpg"]!!.state)
