@@ -729,10 +729,10 @@ class RemoteUploadRunner(
                                             uploadId,
                                             onCheckpoint,
                                         )
-                                        // The partial ACK made progress, so the attempt budget
-                                        // starts again. Only attempts without progress count
+                                        // A partial ACK that made progress starts the attempt
+                                        // budget again. Only attempts without progress count
                                         // toward MAX_ATTEMPTS_PER_CHUNK.
-                                        chunkAttemptsLeft = MAX_ATTEMPTS_PER_CHUNK
+                                        if (skip > 0) chunkAttemptsLeft = MAX_ATTEMPTS_PER_CHUNK
                                     }
                                 }
                                 DriveChunkResult.SessionExpired -> throw SessionExpiredRestart()

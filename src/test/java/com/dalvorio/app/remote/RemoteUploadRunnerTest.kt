@@ -130,6 +130,14 @@ class RemoteUploadRunnerTest {
     }
 
     @Test
+    fun partialAckWithoutNewBytesUsesUpTheChunkAttempts() {
+        repeat(4) { drive.script += { _, _, start -> DriveChunkResult.Incomplete(start - 1) } }
+        val out = run(entry("stuck", 500))["stuck"]!!
+        assertEquals(3, drive.sends.size)
+        assertEquals("FAILED_TRANSIENT" to "drive_unavailable", out.state to out.errorCode)
+    }
+
+    @Test
     fun cancellationBetweenChunksKeepsTheCheckpoint() {
         val out = run(entry("long", 600_000), isCancelled = { drive.sends.size >= 1 })["long"]!!
         assertEquals("UPLOADING", out.state)

@@ -246,7 +246,7 @@ fun AppLockSettingsScreen(
                                             error.value = invalid
                                             first.value = ""
                                             second.value = ""
-                                            mode = SettingsMode.ENABLE_CREATE
+                                            confirming.value = false
                                             return@launch
                                         }
                                         when (controller.enableWithNewPin(first.value)) {
@@ -265,7 +265,7 @@ fun AppLockSettingsScreen(
                                                 error.value = unavailableMsg
                                                 first.value = ""
                                                 second.value = ""
-                                                mode = SettingsMode.ENABLE_CREATE
+                                                confirming.value = false
                                             }
                                         }
                                     }

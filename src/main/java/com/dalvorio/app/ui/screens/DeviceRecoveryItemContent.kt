@@ -33,9 +33,7 @@ class DeviceRecoveryItemContent(private val items: List<RecoveryCandidate>,priva
 
                 // The click hands back the candidate read for this index at composition, not a
                 // fresh lookup at click time.
-                Button(onClick = { onAdopt(candidate) }) {
-
-                }
+                Button(onClick = { onAdopt(candidate) }, content = recoveryConfirmLambda)
             }
         }
     }
