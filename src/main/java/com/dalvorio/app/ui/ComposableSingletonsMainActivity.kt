@@ -18,7 +18,7 @@ import com.dalvorio.app.R
  * Splash content: chooses crop or letterboxed fit by comparing the constraint box aspect ratio
  * with the image's.
  */
-internal val `lambda$1784709161`: @Composable BoxWithConstraintsScope.() -> Unit =
+internal val splashContentLambda: @Composable BoxWithConstraintsScope.() -> Unit =
     { val painter = painterResource(id = R.drawable.splash_image)
         val intrinsicSize = painter.intrinsicSize
         val imageAspectRatio =

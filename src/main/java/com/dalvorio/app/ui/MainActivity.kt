@@ -104,7 +104,7 @@ private fun MainContent(graph: AppGraph) {
 
     if (!splashDone) {
         LaunchedEffect(Unit) { delay(SPLASH_MS); splashDone = true }
-        BoxWithConstraints(Modifier.fillMaxSize(), content = `lambda$1784709161`)
+        BoxWithConstraints(Modifier.fillMaxSize(), content = splashContentLambda)
         return
     }
     val lockState = lock ?: run { AppLockLoadingScreen(); return }

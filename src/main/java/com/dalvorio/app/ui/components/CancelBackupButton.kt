@@ -14,13 +14,13 @@ fun CancelBackupButton(state: CancelBackupButtonState, onClick: () -> Unit) {
         CancelBackupButtonState.ENABLED -> OutlinedButton(
             onClick = onClick,
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$CancelBackupButtonKt`.`lambda$-1483035933`,
+            content = ComposableSingletonsCancelBackupButton.homeCancelBackupLambda,
         )
         CancelBackupButtonState.CANCELLING -> OutlinedButton(
             onClick = onClick,
             modifier = Modifier.fillMaxWidth(),
             enabled = false,
-            content = `ComposableSingletons$CancelBackupButtonKt`.`lambda$-382327270`,
+            content = ComposableSingletonsCancelBackupButton.homeCancellingLambda,
         )
     }
 }

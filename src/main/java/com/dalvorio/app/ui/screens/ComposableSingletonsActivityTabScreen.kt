@@ -18,18 +18,18 @@ import com.dalvorio.app.ui.theme.dalvorioTextSecondary
  * and every recomposition.
  */
 internal object ComposableSingletonsActivityTabScreen {
-    val `lambda$-847489614`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val tabActivityLambda: @Composable LazyItemScope.() -> Unit = @Composable {
         ScreenHeader(title = stringResource(id = R.string.tab_activity))
     }
 
-    val `lambda$4745642`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val activityHistoryLoadingLambda: @Composable LazyItemScope.() -> Unit = @Composable {
         InfoCard(text = stringResource(id = R.string.activity_history_loading))
     }
 
     /**
      * History error state, drawn in dalvorioRed, with its own title and body strings.
      */
-    val `lambda$-1069865034`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val activityHistoryErrorLambda: @Composable LazyItemScope.() -> Unit = @Composable {
         ResultState(
             color = dalvorioRed,
             title = stringResource(id = R.string.activity_history_error_title),
@@ -41,7 +41,7 @@ internal object ComposableSingletonsActivityTabScreen {
      * ColumnScope content for the empty-history card: a titleMedium heading above a
      * secondary-coloured bodyMedium line.
      */
-    val `lambda$1691159765`: @Composable ColumnScope.() -> Unit = @Composable {
+    val activityHistoryEmptyLambda: @Composable ColumnScope.() -> Unit = @Composable {
         Text(
             text = stringResource(id = R.string.activity_history_empty_title),
             style = MaterialTheme.typography.titleMedium,
@@ -57,32 +57,32 @@ internal object ComposableSingletonsActivityTabScreen {
      * Passes the shared column content above into DalvorioCard rather than building a new lambda
      * for each item.
      */
-    val `lambda$1470363329`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val activityHistoryEmptyCardLambda: @Composable LazyItemScope.() -> Unit = @Composable {
         DalvorioCard(
-            content = `lambda$1691159765`,
+            content = activityHistoryEmptyLambda,
         )
     }
 
-    val `lambda$-1475702140`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val activityRecentTitleLambda: @Composable LazyItemScope.() -> Unit = @Composable {
         SectionTitle(title = stringResource(id = R.string.activity_recent_title))
     }
 
-    val `lambda$372881194`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val activityRecentEmptyLambda: @Composable LazyItemScope.() -> Unit = @Composable {
         InfoCard(text = stringResource(id = R.string.activity_recent_empty))
     }
 
-    val `lambda$1672724643`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val activityDrivesTitleLambda: @Composable LazyItemScope.() -> Unit = @Composable {
         SectionTitle(title = stringResource(id = R.string.activity_drives_title))
     }
 
     /**
      * Text for when no drive is connected; empty drive lists use their own text below.
      */
-    val `lambda$-773659319`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val activityNoDriveConnectedLambda: @Composable LazyItemScope.() -> Unit = @Composable {
         InfoCard(text = stringResource(id = R.string.activity_no_drive_connected))
     }
 
-    val `lambda$-1920199832`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val activityDrivesEmptyLambda: @Composable LazyItemScope.() -> Unit = @Composable {
         InfoCard(text = stringResource(id = R.string.activity_drives_empty))
     }
 }

@@ -3,6 +3,6 @@ package com.dalvorio.app.ui.screens
 /**
  * Ignores its argument and always yields null, whatever the item is.
  */
-object `ActivityTabScreenKt$historyContent$$inlined$items$default$5` : Function1<Any?, Nothing?> {
+object DriveHistoryNullContentType : Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -11,12 +11,12 @@ import com.dalvorio.app.R
  * Both button labels are held once in this object, so each use passes the same lambda instance
  * instead of a new one.
  */
-internal object `ComposableSingletons$CancelBackupButtonKt` {
-  internal val `lambda$-1483035933`: @Composable RowScope.() -> Unit = {
+internal object ComposableSingletonsCancelBackupButton {
+  internal val homeCancelBackupLambda: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.home_cancel_backup))
   }
 
-  internal val `lambda$-382327270`: @Composable RowScope.() -> Unit = {
+  internal val homeCancellingLambda: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.home_cancelling))
   }
 }

@@ -13,7 +13,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function4;
 
-public final class HomeTabScreenKt$HomeTabScreen$lambda$14$lambda$13$lambda$12$$inlined$items$default$4
+public final class VolumeItemContent
         implements Function4 {
     private final List items;
     private final RunState jobState;
@@ -21,7 +21,7 @@ public final class HomeTabScreenKt$HomeTabScreen$lambda$14$lambda$13$lambda$12$$
     private final String markingFailedFor;
     private final Function1 onMarkDrive;
 
-    public HomeTabScreenKt$HomeTabScreen$lambda$14$lambda$13$lambda$12$$inlined$items$default$4(List items,
+    public VolumeItemContent(List items,
             RunState jobState, String markingInProgress, String markingFailedFor, Function1 onMarkDrive) {
         this.items = items;
         this.jobState = jobState;

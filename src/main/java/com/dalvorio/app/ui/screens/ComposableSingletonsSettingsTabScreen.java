@@ -22,11 +22,11 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 
 /** Cached composable lambdas of the settings tab that capture nothing. */
-public final class ComposableSingletons$SettingsTabScreenKt {
+public final class ComposableSingletonsSettingsTabScreen {
     /**
      * Single shared instance; callers reach the cached lambdas only through its getters.
      */
-    public static final ComposableSingletons$SettingsTabScreenKt INSTANCE = new ComposableSingletons$SettingsTabScreenKt();
+    public static final ComposableSingletonsSettingsTabScreen INSTANCE = new ComposableSingletonsSettingsTabScreen();
 
     /**
      * Key -2013635782 identifies this group across recompositions and is also the trace key; the
@@ -135,7 +135,7 @@ public final class ComposableSingletons$SettingsTabScreenKt {
             }
             // autoBackupCardContent is read when this item runs, not when this field is built, so
             // field order in this class does not affect it.
-            DalvorioCardKt.DalvorioCard(null, ComposableSingletons$SettingsTabScreenKt.autoBackupCardContent, composer, 48, 1);
+            DalvorioCardKt.DalvorioCard(null, ComposableSingletonsSettingsTabScreen.autoBackupCardContent, composer, 48, 1);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -5,7 +5,7 @@ import com.dalvorio.app.ui.VolumeUiState
 /**
  * Maps a list position to its volume's key; an index outside items throws.
  */
-class `HomeTabScreenKt$HomeTabScreen$lambda$14$lambda$13$lambda$12$$inlined$items$default$2`(
+class VolumeItemKey(
     private val key: Function1<Any?, Any>,
     private val items: List<VolumeUiState>,
 ) : Function1<Int, Any> {

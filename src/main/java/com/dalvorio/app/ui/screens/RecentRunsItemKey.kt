@@ -1,6 +1,6 @@
 package com.dalvorio.app.ui.screens
 
-class `ActivityTabScreenKt$historyContent$$inlined$items$default$2`(
+class RecentRunsItemKey(
     private val key: Function1<Any?, Any>,
     private val items: List<*>,
 ) : Function1<Int, Any> {

@@ -11,11 +11,11 @@ import com.dalvorio.app.R
  * Labels for the two category profiles, essential and complete, each read from string resources.
  */
 internal object ComposableSingletonsUsbCategoryPicker {
-  internal val `lambda$-2005513516`: @Composable RowScope.() -> Unit = {
+  internal val usbCategoryProfileEssentialLambda: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.usb_category_profile_essential))
   }
 
-  internal val `lambda$1626301117`: @Composable RowScope.() -> Unit = {
+  internal val usbCategoryProfileCompleteLambda: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.usb_category_profile_complete))
   }
 }

@@ -5,7 +5,7 @@ import com.dalvorio.app.ui.VolumeUiState
 /**
  * Gives the content type of the volume at this position; an index outside items throws.
  */
-class `HomeTabScreenKt$HomeTabScreen$lambda$14$lambda$13$lambda$12$$inlined$items$default$3`(
+class VolumeItemContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<VolumeUiState>,
 ) : Function1<Int, Any?> {
