@@ -234,7 +234,7 @@ private fun AppContent(
                 jobState = run,
                 markingUuid = markingUuid,
                 failedUuid = failedUuid,
-                canCancel = cancelRequested,
+                cancelRequested = cancelRequested,
                 protectedBytes = driveHistory?.protectedBytesByCategory.orEmpty(),
                 lastBackupAt = driveHistory?.lastBackupAt,
                 onBackupNow = { v -> cancelRequested = false; engine.backupNow(v) },

@@ -65,10 +65,10 @@ fun UsbDriveIcon(tint: Color, size: Dp) = Canvas(Modifier.size(size)) {
     drawRoundRect(tint, Offset(6f * u, 8f * u), Size(12f * u, 14f * u), CornerRadius(2.5f * u))
 }
 
-/** A ring in [tint]; [density] adds the check mark inside it. */
+/** A ring in [tint]; [showCheck] adds the check mark inside it. */
 @Composable
-fun CheckCircleIcon(tint: Color, size: Dp, density: Boolean) = Canvas(Modifier.size(size)) {
+fun CheckCircleIcon(tint: Color, size: Dp, showCheck: Boolean) = Canvas(Modifier.size(size)) {
     val u = this.size.minDimension / 24f
     drawCircle(tint, radius = 10f * u, style = Stroke(2f * u))
-    if (density) line(tint, 7.5f, 12.5f, 10.5f, 15.5f, 16.5f, 9f)
+    if (showCheck) line(tint, 7.5f, 12.5f, 10.5f, 15.5f, 16.5f, 9f)
 }

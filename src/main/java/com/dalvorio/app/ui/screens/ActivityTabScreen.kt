@@ -72,7 +72,7 @@ fun ActivityTabScreen(
     jobState: RunState,
     result: Result<UsbHistoryV1>?,
     volumes: List<VolumeUiState>,
-    canCancel: Boolean,
+    cancelRequested: Boolean,
     onCancelBackup: () -> Unit,
 ) {
     ResponsiveTabContent {
@@ -88,7 +88,7 @@ fun ActivityTabScreen(
         }
 
         // Botão de cancelar backup — visibilidade decidida por uma função pura (sem Compose).
-        val cancelState = decideCancelBackupButtonState(jobState, canCancel)
+        val cancelState = decideCancelBackupButtonState(jobState, cancelRequested)
         // When HIDDEN, no item is added at all, so no empty slot is left in the list.
         if (cancelState != CancelBackupButtonState.HIDDEN) {
             item {

@@ -91,7 +91,7 @@ fun AppLockSummaryCard(settings: AppLockSettings, onOpen: () -> Unit) {
 
 /**
  * Settings flow for the app lock. Each step is a SettingsMode, and the shown card follows it.
- * Success messages come back to the IDLE card through currentError.
+ * Success messages come back to the IDLE card through confirmation.
  */
 @Composable
 fun AppLockSettingsScreen(
@@ -116,9 +116,9 @@ fun AppLockSettingsScreen(
     // The error is shared by every mode, so each transition clears it to stop a message from one
     // step leaking into the next.
     val error = remember { mutableStateOf<String?>(null) }
-    // Despite the name, this holds the success confirmations (enabled, changed, disabled). The
-    // IDLE card shows it in green.
-    val currentError = remember { mutableStateOf<String?>(null) }
+    // Holds the success confirmations (enabled, changed, disabled). The IDLE card shows it in
+    // green.
+    val confirmation = remember { mutableStateOf<String?>(null) }
 
     // Back always closes the whole screen, even mid-flow. Stepping back within the flow is done
     // only by the in-card Back buttons.
@@ -144,14 +144,14 @@ fun AppLockSettingsScreen(
                             ),
                             color = if (settings.value.enabled) dalvorioGreen else dalvorioTextSecondary,
                         )
-                        currentError.value?.let {
+                        confirmation.value?.let {
                             Text(it, style = MaterialTheme.typography.bodySmall, color = dalvorioGreen)
                         }
                         if (settings.value.enabled) {
                             Button(
                                 onClick = {
                                     mode = SettingsMode.CHANGE_PIN_CURRENT
-                                    currentError.value = null
+                                    confirmation.value = null
                                 },
                                 modifier = Modifier.fillMaxWidth(),
                             ) {
@@ -160,7 +160,7 @@ fun AppLockSettingsScreen(
                             OutlinedButton(
                                 onClick = {
                                     mode = SettingsMode.DISABLE
-                                    currentError.value = null
+                                    confirmation.value = null
                                 },
                                 modifier = Modifier.fillMaxWidth(),
                             ) {
@@ -170,7 +170,7 @@ fun AppLockSettingsScreen(
                             Button(
                                 onClick = {
                                     mode = SettingsMode.ENABLE_CREATE
-                                    currentError.value = null
+                                    confirmation.value = null
                                 },
                                 modifier = Modifier.fillMaxWidth(),
                             ) {
@@ -259,7 +259,7 @@ fun AppLockSettingsScreen(
                                                 first.value = ""
                                                 second.value = ""
                                                 mode = SettingsMode.IDLE
-                                                currentError.value = msg
+                                                confirmation.value = msg
                                             }
                                             AppLockController.EnableResult.Failure -> {
                                                 error.value = unavailableMsg
@@ -338,7 +338,7 @@ fun AppLockSettingsScreen(
                                                     AppLockController.DisableResult.Success -> {
                                                         current.value = ""
                                                         mode = SettingsMode.IDLE
-                                                        currentError.value = disabledMsg
+                                                        confirmation.value = disabledMsg
                                                         // The caller is notified only after this screen's
                                                         // state is back at IDLE with its confirmation set.
                                                         onProtectionDisabled()

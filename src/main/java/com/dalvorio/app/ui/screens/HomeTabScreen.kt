@@ -118,7 +118,7 @@ fun HomeTabScreen(
     jobState: RunState,
     markingUuid: String?,
     failedUuid: String?,
-    canCancel: Boolean,
+    cancelRequested: Boolean,
     protectedBytes: Map<MediaType, Long>,
     lastBackupAt: String?,
     onBackupNow: (VolumeUiState) -> Unit,
@@ -239,7 +239,7 @@ fun HomeTabScreen(
         item {
             // The cancel button is always emitted; decideCancelBackupButtonState decides how it
             // looks for the current state.
-            CancelBackupButton(decideCancelBackupButtonState(jobState, canCancel), onCancelBackup)
+            CancelBackupButton(decideCancelBackupButtonState(jobState, cancelRequested), onCancelBackup)
         }
 
         // The same zero-failure test as the protected headline, but without requiring a marked
@@ -279,7 +279,7 @@ private fun HeroStatusCard(
             CheckCircleIcon(
                 tint = headline.color,
                 size = 30.dp,
-                density = headline.showCheck,
+                showCheck = headline.showCheck,
             )
             Column {
                 Text(
