@@ -24,8 +24,7 @@ class NightlyMediaBatchWorker(
             return runSerializedRemotePass(RemoteSyncWorker.syncMutex, { Result.success() }) {
                 tryPromoteRemoteWorkToForeground(
                     {
-                        val info = RemoteForeground.info(applicationContext, id)
-                        setForeground(info)
+                        setForeground(RemoteForeground.info(applicationContext, id))
                     },
                     { e ->
                         RemoteWorkDiagnostics.recordForegroundFailure(

@@ -75,8 +75,7 @@ class RemoteHeartbeatWorker(
         }
         // 构建并上报队列健康数据，供看护判断队列是否积压
         val healthReport = try {
-            val filesDir = applicationContext.filesDir
-            val queueFile = File(filesDir, "remote-queue.json")
+            val queueFile = File(applicationContext.filesDir, RemoteSyncWorker.QUEUE_FILE_NAME)
             // Building the environment sits in the same try as the queue read, so a failing
             // permission or battery check also skips the report.
             val env = RemoteDeviceEnvironment(

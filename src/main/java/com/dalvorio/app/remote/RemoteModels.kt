@@ -103,7 +103,7 @@ class SessionExpiredRestart : RuntimeException("sessão de upload expirada")
 
 object RemoteUploadRunnerDefaults {
     private const val GRANULE = 256 * 1024
-    private const val DEFAULT = 8 * 1024 * 1024
+    const val DEFAULT = 8 * 1024 * 1024
     private const val MAX = 64 * 1024 * 1024
 
     /** Google takes chunks in multiples of 256 KiB: a missing or odd size becomes a valid one. */

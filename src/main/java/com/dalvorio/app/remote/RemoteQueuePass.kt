@@ -173,7 +173,7 @@ suspend fun <T> runSerializedRemotePass(mutex: Mutex, skippedResult: () -> T, bl
 }
 
 fun ListenableWorker.stopReasonCompat(): Int =
-    if (Build.VERSION.SDK_INT >= 31) stopReason else WorkInfo.STOP_REASON_UNKNOWN
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) stopReason else WorkInfo.STOP_REASON_UNKNOWN
 
 suspend fun Operation.awaitOperation(): Operation.State.SUCCESS = await()
 

@@ -547,7 +547,7 @@ class RemoteUploadRunner(
             requireAllowedSessionUri(existingSessionUri)
             // Entrada sem `chunkBytes` usa o tamanho padrão de 8 MiB.
             val chunkBytes = entry.chunkBytes?.let(RemoteUploadRunnerDefaults::normalizeChunkBytes)
-                ?: (8 * 1024 * 1024)
+                ?: RemoteUploadRunnerDefaults.DEFAULT
             return when (val status = driveUpload.queryStatus(existingSessionUri, item.size)) {
                 is DriveChunkResult.Complete ->
                     Opened.DriveConfirmedPendingServerSync(existingUploadId)
@@ -637,7 +637,7 @@ class RemoteUploadRunner(
         val uploadId = requireNotNull(initial.uploadId)
         var sessionUri = requireNotNull(initial.sessionUri)
         // With no chunkBytes persisted, this falls back to 8 MiB (8388608 bytes).
-        var chunkBytes = initial.chunkBytes ?: (8 * 1024 * 1024)
+        var chunkBytes = initial.chunkBytes ?: RemoteUploadRunnerDefaults.DEFAULT
         var bytesSent = initial.bytesSent
         var current = initial
         var sessionRestarts = 0

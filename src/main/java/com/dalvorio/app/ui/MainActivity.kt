@@ -38,7 +38,6 @@ import com.dalvorio.app.DalvoRioApp
 import com.dalvorio.app.core.model.RunState
 import com.dalvorio.app.data.drive.DriveMarkerResult
 import com.dalvorio.app.data.history.UsbHistoryV1
-import com.dalvorio.app.security.AppLockSettings
 import com.dalvorio.app.ui.nav.DalvorioTab
 import com.dalvorio.app.ui.screens.ActivityTabScreen
 import com.dalvorio.app.ui.screens.AllFilesAccessScreen
@@ -80,7 +79,7 @@ private const val START_PREFS = "dalvorio_start"
 private const val KEY_BATTERY_SKIPPED = "battery_prompt_skipped"
 
 private fun mediaPermission(): String =
-    if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
 
 private fun Context.open(action: String, data: Uri? = Uri.parse("package:$packageName"), extra: Pair<String, String>? = null) {
     val intent = Intent(action, data).apply { extra?.let { putExtra(it.first, it.second) } }
@@ -98,7 +97,7 @@ private fun MainContent(graph: AppGraph) {
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { checks++ }
     val prefs = remember { context.getSharedPreferences(START_PREFS, Context.MODE_PRIVATE) }
     var batterySkipped by remember { mutableStateOf(prefs.getBoolean(KEY_BATTERY_SKIPPED, false)) }
-    val lock by graph.appLockController.settings.collectAsState(initial = null as AppLockSettings?)
+    val lock by graph.appLockController.settings.collectAsState(initial = null)
     val settings by graph.settingsStore.settings.collectAsState(initial = null)
     val mediaLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { checks++ }
 

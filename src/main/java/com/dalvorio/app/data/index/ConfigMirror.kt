@@ -49,7 +49,7 @@ object ConfigMirror {
         try {
             // SerializationException extends IllegalArgumentException, so malformed JSON or
             // missing fields give false here.
-            dalvorioJson.decodeFromString(DeviceConfigV1.serializer(), text).schema == "dalvorio.config/1"
+            dalvorioJson.decodeFromString(DeviceConfigV1.serializer(), text).schema == DeviceConfigV1.SCHEMA
         } catch (e: IllegalArgumentException) {
             false
         }

@@ -42,7 +42,7 @@ object IndexStore {
         try {
             // Text with another schema string is rejected even if it decodes, so load then returns
             // null.
-            dalvorioJson.decodeFromString(IndexV1.serializer(), text).schema == "dalvorio.index/1"
+            dalvorioJson.decodeFromString(IndexV1.serializer(), text).schema == IndexV1.SCHEMA
         } catch (e: IllegalArgumentException) {
             false
         }

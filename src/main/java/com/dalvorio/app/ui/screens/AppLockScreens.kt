@@ -405,9 +405,7 @@ fun AppLockGateScreen(
     // Back sends the task to the background instead of dismissing the lock. If the context is not
     // an Activity, back does nothing.
     BackHandler {
-        (context as? Activity).let { activity ->
-            activity?.moveTaskToBack(true)
-        }
+        (context as? Activity)?.moveTaskToBack(true)
     }
 
     // Runs once per availability value, so the biometric prompt opens by itself on entry, or the

@@ -89,7 +89,7 @@ private val stringSetSaver = listSaver<Set<String>, String>(
  * The video and audio media permissions that are currently granted.
  */
 private fun grantedVideoAudioPermissions(context: Context): Set<String> =
-    listOf("android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO")
+    listOf(UsbCategoryPermissionGate.READ_MEDIA_VIDEO, UsbCategoryPermissionGate.READ_MEDIA_AUDIO)
         .filterTo(mutableSetOf()) { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
 
 /**
